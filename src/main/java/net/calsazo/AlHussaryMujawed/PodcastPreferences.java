@@ -20,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         PlayMode defaultPlayMode = PlayMode.STREAM;
 
-        SharedPreferences sharedPrefs = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPrefs != null) {
             defaultPlayMode = PlayMode.valueOf(sharedPrefs.getString("DEFAULT_PLAY_MODE", defaultPlayMode.name()));
         }
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

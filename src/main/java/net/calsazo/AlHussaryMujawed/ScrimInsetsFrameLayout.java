@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Index 0 of this styleable is the scrim drawable.
-        final TypedArray attributesArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributesArray == null)
             return;
 
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // so children do not get them.
         insetsRect = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // This uses the ScrimInsetsFrameLayout styleable, so all three scrim layouts accept the
         // same attributes. Index 0 is the drawable.
-        final TypedArray attributesArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributesArray == null)
             return;
 
@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // so children do not get them.
         insetsRect = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
