@@ -283,9 +283,9 @@ public class Audio318444 extends AndromoActivity
 
       // While the playlist manager is busy, no second load is started. Its broadcasts will deliver
       // the playlist once it is done.
-      if (!Audio318444_PlaylistManager.isBusy(this))
+      if (!Audio318444_PlaylistManager.isLoading(this))
       {
-         playlistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio318444_track_types, R.array.Audio318444_track_files);
+         playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio318444_track_types, R.array.Audio318444_track_files);
          if (playlistIsExpandable)
          {
             needRefreshAction = true;
@@ -298,7 +298,7 @@ public class Audio318444 extends AndromoActivity
             // with no service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = PLAYLIST_ID_PREFIX + "playlist_0";
-            Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio318444_track_files,
+            Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio318444_track_files,
                R.array.Audio318444_track_titles, R.array.Audio318444_track_descriptions, R.array.Audio318444_track_types);
             loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loadedExpander.playOrder = getPlayOrder();
@@ -313,7 +313,7 @@ public class Audio318444 extends AndromoActivity
          // On a restore, the saved flags are kept. Only a fresh start recomputes expandability,
          // and the chained assignment sets both flags to the same value.
          if (savedInstanceState == null)
-            needRefreshAction = playlistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio318444_track_types, R.array.Audio318444_track_files);
+            needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio318444_track_types, R.array.Audio318444_track_files);
 
          if (Audio318444_PlaylistManager.isExpanding(this))
             showRefreshSpinner();
@@ -322,7 +322,7 @@ public class Audio318444 extends AndromoActivity
       // Volume keys control the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -601,11 +601,11 @@ public class Audio318444 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener clickCancel)
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
          .setOnCancelListener(clickCancel);
-      AlertDialog dialog = builder.c();
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -652,7 +652,7 @@ public class Audio318444 extends AndromoActivity
                   }
 
                   // Any non-zero streamStatus is reported as online.
-                  shoutcastInfoString = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                  shoutcastInfoString = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                   shoutcastInfoString += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep;
                   shoutcastInfoString += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep;
                   shoutcastInfoString += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + sep;
@@ -854,7 +854,7 @@ public class Audio318444 extends AndromoActivity
    {
       // This needs a bound cache service and a non-empty file name. A missing file makes the
       // cached copy unusable.
-      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getDirectory(), fileName).exists();
    }
 
    private void requestWriteSettingsPermission(int requestCode, int position)
@@ -1100,7 +1100,7 @@ public class Audio318444 extends AndromoActivity
       boolean menuItemMissing;
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          menuItemMissing = false;
       }
       else
@@ -1115,7 +1115,7 @@ public class Audio318444 extends AndromoActivity
    private void hideRefreshSpinner()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
       startProgressWhenReady = false;
    }
@@ -1131,7 +1131,7 @@ public class Audio318444 extends AndromoActivity
          {
             seekBar.setEnabled(true);
 
-            boolean usable = audioService.isReady();
+            boolean usable = audioService.isPrepared();
 
             if (usable)
             {
@@ -1156,7 +1156,7 @@ public class Audio318444 extends AndromoActivity
                if (currentTimeSeconds != -1)
                {
                   seekBar.setProgress(currentTimeSeconds);
-                  timeCurrent = TimeFormatter.formatSeconds(currentTimeSeconds);
+                  timeCurrent = TimeFormatter.formatMillis(currentTimeSeconds);
                }
                else
                {
@@ -1166,7 +1166,7 @@ public class Audio318444 extends AndromoActivity
                setCurrentTime(timeCurrent);
 
                int totalTimeSeconds = audioService.getDuration();
-               String timeTotal = totalTimeSeconds != -1 ? TimeFormatter.formatSeconds(totalTimeSeconds) : "0:00";
+               String timeTotal = totalTimeSeconds != -1 ? TimeFormatter.formatMillis(totalTimeSeconds) : "0:00";
                setTotalTime(timeTotal);
 
                boolean isPlaying = audioService.isPlaying();
@@ -1194,7 +1194,7 @@ public class Audio318444 extends AndromoActivity
                      if (isPlayingCurrentPlaylist())
                         audioService.seekTo(progress);
 
-                     setCurrentTime(TimeFormatter.formatSeconds(progress));
+                     setCurrentTime(TimeFormatter.formatMillis(progress));
                   }
                }
 
@@ -1244,7 +1244,7 @@ public class Audio318444 extends AndromoActivity
                if (currentTimeSeconds != -1)
                {
                   seekBar.setProgress(currentTimeSeconds);
-                  setCurrentTime(TimeFormatter.formatSeconds(currentTimeSeconds));
+                  setCurrentTime(TimeFormatter.formatMillis(currentTimeSeconds));
                }
                else
                {
@@ -1339,7 +1339,7 @@ public class Audio318444 extends AndromoActivity
          serviceConnected = true;
          updatePlayerUi();
 
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlink();
 
          if (playlist != null && audioService != null)
@@ -1357,10 +1357,10 @@ public class Audio318444 extends AndromoActivity
                   // From here on, changes to the current index or play order made through
                   // `playlist` also change what the service plays.
                   playlist = servicePlaylist;
-                  audioService.playlistLoadCount = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.playerType = 0;
+                  audioService.setUseCache(false);
 
-                  ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
                      adapter.setPlaylist(servicePlaylist);
@@ -1371,8 +1371,8 @@ public class Audio318444 extends AndromoActivity
             {
                // Hand this playlist to the service
                audioService.setPlaylist(playlist);
-               audioService.playlistLoadCount = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.playerType = 0;
+               audioService.setUseCache(false);
             }
 
             // A track index from the launching intent wins over a pending play-first request. Both
@@ -1408,8 +1408,14 @@ public class Audio318444 extends AndromoActivity
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
 
-         cacheService.loadGlobalCache("audio_cache.dat");
-         cacheService.loadCache("Audio318444_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.loadAndMerge("Audio318444_cache.dat");
+
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+         if (adapter != null)
+            adapter.setCacheController(cacheService);
+         cacheSyncTask = new CacheSyncTask(Audio318444.this);
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -1430,11 +1436,11 @@ public class Audio318444 extends AndromoActivity
 
       if (recyclerView.getAdapter() == null)
       {
-         recyclerView.setAdapter(new ListCallbacks(this, this, this, playlist, R.layout.audio_list_row_audio318444));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.audio_list_row_audio318444));
       }
       else
       {
-         ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -1570,7 +1576,7 @@ public class Audio318444 extends AndromoActivity
             // Play always hands this activity's playlist to the service and starts at its current
             // index, or at 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.playlistLoadCount = 0;
+            audioService.playerType = 0;
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1603,12 +1609,12 @@ public class Audio318444 extends AndromoActivity
          // current index locally. Nothing starts playing.
          if (isPlayingCurrentPlaylist())
          {
-            Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
          }
          else if (playlist != null)
          {
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter _adapter = recyclerView.getAdapter();
             if (_adapter != null)
@@ -1695,14 +1701,14 @@ public class Audio318444 extends AndromoActivity
       if (playlist != null)
          playlist.setCurrentIndex(position);
 
-      ListCallbacks adapter = (ListCallbacks) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.playlistLoadCount = 0;
-         audioService.setPlayOnLoad(false);
+         audioService.playerType = 0;
+         audioService.setUseCache(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("net.calsazo.AlHussaryMujawed.extra.TRACK_INDEX", position);
@@ -1807,7 +1813,7 @@ public class Audio318444 extends AndromoActivity
 
       if (playlistIsExpandable)
       {
-         AdHelper.resetContentAd();
+         AdHelper.resetAdState();
 
          PlaylistStatus playlistStatus = Audio318444_PlaylistManager.readStatus(this);
          // On return to the screen, an expanded list is expanded again, while a saved one is
@@ -1872,7 +1878,7 @@ public class Audio318444 extends AndromoActivity
                // Save last player state and index
                if (playlist != null)
                {
-                  String playerStateString = playlist.playerState.name();
+                  String playerStateString = playlist.state.name();
                   prefsEditor.putString("playerState", playerStateString);
 
                   int playlistIndex = playlist.getCurrentIndex();
@@ -1903,9 +1909,9 @@ public class Audio318444 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -1923,7 +1929,7 @@ public class Audio318444 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                });
-            dialog = builder.c();
+            dialog = builder.create();
          }
          break;
 
@@ -1965,7 +1971,7 @@ public class Audio318444 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2161,32 +2167,25 @@ public class Audio318444 extends AndromoActivity
                   {
                      gettingTrackInfoItem = item;
 
-                     AudioCallbacks.TaskCallbacks<ShoutcastInfo> callbacks = new AudioCallbacks.TaskCallbacks<ShoutcastInfo>()
+                     AudioCallbacks.ResultListener callbacks = new AudioCallbacks.ResultListener()
                      {
                         // Results arriving while this instance is being retained across a
                         // configuration change are dropped. The recreated activity restores its
                         // managed dialog, and onPrepareDialog starts the lookup again from the
                         // saved GettingTrackInfo item.
-                        public void onTaskCompleted(ShoutcastInfo shoutcastInfo)
+                        public void onResult(ShoutcastInfo shoutcastInfo)
                         {
                            if (!retainingInstance)
                               showTrackInfo(item, shoutcastInfo);
                         }
 
-                        public void onTaskFailed(ShoutcastInfo result)
+                        public void onError(String uri, int code)
                         {
-                           if (!retainingInstance)
-                              showTrackInfo(item, null);
-                        }
-
-                        public void onTaskCancelled(ShoutcastInfo result)
-                        {
-                           if (!retainingInstance)
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
+                           if (code == -1 || code == -3) lastHtml = uri;
                         }
                      };
 
-                     ShoutcastMetadataTask task = new ShoutcastMetadataTask(callbacks);
+                     ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                      trackInfoTask = task;
                      task.execute(item.uri);
                   }
@@ -2200,24 +2199,12 @@ public class Audio318444 extends AndromoActivity
                {
                   gettingTrackInfoItem = item;
 
-                  AudioCallbacks.TaskCallbacks<AudioItem> callbacks = new AudioCallbacks.TaskCallbacks<AudioItem>()
+                  TrackInfoListener callbacks = new TrackInfoListener()
                   {
-                     public void onTaskCompleted(AudioItem audioItem)
+                     public void onTrackInfo(TrackInfo info)
                      {
                         if (!retainingInstance)
                            showTrackInfo(item, null);
-                     }
-
-                     public void onTaskFailed(AudioItem audioItem)
-                     {
-                        if (!retainingInstance)
-                           showTrackInfo(item, null);
-                     }
-
-                     public void onTaskCancelled(AudioItem audioItem)
-                     {
-                        if (!retainingInstance)
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
                      }
                   };
 
@@ -2314,6 +2301,13 @@ public class Audio318444 extends AndromoActivity
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         Intent intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+         startService(intent);
+         bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+      }
+
       // Create BroadcastReceivers
       if (audioServiceReceiver == null)
       {
@@ -2399,6 +2393,16 @@ public class Audio318444 extends AndromoActivity
          cacheSyncTask = null;
       }
 
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null)
+         adapter.setCacheController(null);
+      // Request that the cache be saved before we disconnect
+      AudioCacheService.requestSaveCache(this, cacheService);
+      if (cacheBound)
+         unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+
       if (serviceConnected)
       {
          unbindService(playerConnection);
@@ -2472,6 +2476,61 @@ public class Audio318444 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
+         // Cache entries: download, stream and delete need the bound cache service
+         if (cacheService != null && item != null)
+         {
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (item.isRemote() && !item.isLocalFile() && !cacheService.isReady(item.uri))
+            {
+               CacheItem.CacheState state = cacheService.getStatus(item.uri);
+               if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                  && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
+               {
+                  if (state != CacheItem.CacheState.STREAMING)
+                     menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                  menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+               }
+               if (state == CacheItem.CacheState.DOWNLOADING)
+                  menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+               if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+                  && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
+                  menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_stream);
+               if (isCurrent && audioService.isPlaying())
+                  menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+               if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
+               {
+                  menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                  if (audioService.getCurrentPosition() > 0)
+                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+               }
+               else if (cacheService.getProgress(item.uri) > 0)
+               {
+                  menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+               }
+            }
+            else
+            {
+               // The playlist's player state mirrors the service's while both share the playlist
+               AudioService.PlaybackState playbackState = playlist.state;
+               if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
+                  menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+               if (isCurrent)
+               {
+                  if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
+                     menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                  if (playbackState != AudioService.PlaybackState.Stopped)
+                     menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                  if (audioService.getCurrentPosition() > 0)
+                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+               }
+               else if (cacheService.getProgress(item.uri) > 0)
+               {
+                  menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+               }
+               if (cacheService.isReady(item.uri))
+                  menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
+         }
          // Set ringtone
          if (ringtoneEnabled && hasPhoneService())
             menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
@@ -2570,7 +2629,7 @@ public class Audio318444 extends AndromoActivity
             String listeningToPodcastString = "";
             // The service's now-playing text is preferred only when the service is ready. Remote
             // items get their uri appended, and otherwise the current playlist item is described.
-            if (audioService != null && audioService.isReady())
+            if (audioService != null && audioService.isPrepared())
             {
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2741,7 +2800,7 @@ public class Audio318444 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                {
                   // Each PendingIntent takes its own RequestCodes.next() value. Otherwise
                   // PendingIntents with an equal intent and request code would be merged and one
@@ -2773,7 +2832,7 @@ public class Audio318444 extends AndromoActivity
                      // started through an intent, which carries the same autoplay PendingIntent.
                      if (cacheService != null)
                      {
-                        cacheService.downloadFileWithAutoplay(item2.uri, false, true, destPendingIntent);
+                        cacheService.startDownload(item2.uri, false, true, destPendingIntent);
                      }
                      else
                      {
@@ -2801,7 +2860,7 @@ public class Audio318444 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(position);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                {
                   if (cacheService == null)
                   {
@@ -2849,8 +2908,8 @@ public class Audio318444 extends AndromoActivity
             if (audioService != null && playlist != null
                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.playlistLoadCount = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.playerType = 0;
+               audioService.setUseCache(false);
 
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2863,8 +2922,8 @@ public class Audio318444 extends AndromoActivity
             if (audioService != null && playlist != null
                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.playlistLoadCount = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.playerType = 0;
+               audioService.setUseCache(false);
 
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2884,19 +2943,19 @@ public class Audio318444 extends AndromoActivity
                // service.
                if (samePlaylist && playlist.isCurrentIndex(position))
                {
-                  audioService.playlistLoadCount = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.playerType = 0;
+                  audioService.setUseCache(false);
 
                   audioService.seekTo(0);
 
                   if (cacheService != null)
-                     cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
 
                   updateList = true;
                }
                else if (cacheService != null) // Item is not playing
                {
-                  cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
 
                   updateList = true;
                }
@@ -2930,7 +2989,7 @@ public class Audio318444 extends AndromoActivity
                   }
                   else
                   {
-                     cacheService.deleteFile(item2.uri);
+                     cacheService.deleteCachedFile(item2.uri);
                   }
                }
             }
@@ -3110,7 +3169,7 @@ public class Audio318444 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.isReachable(Audio318444.this, "material");
+      return navigationHelper.isParentReachable(Audio318444.this, "material");
    }
 
    @Override
@@ -3132,7 +3191,7 @@ public class Audio318444 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.syncState();
+            Playlist.beginComparison();
             if (!servicePlaylist.matches(playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3163,11 +3222,11 @@ public class Audio318444 extends AndromoActivity
 
             // The player state is copied so the new list shows the same playing, paused or stopped
             // state as the service.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.playlistLoadCount = 0;
+         audioService.playerType = 0;
       }
    }
 
@@ -3255,7 +3314,7 @@ public class Audio318444 extends AndromoActivity
                int seekPosition = intent.getIntExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
 
-               setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+               setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
          }
          else if ("net.calsazo.AlHussaryMujawed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3268,7 +3327,7 @@ public class Audio318444 extends AndromoActivity
                nowPlayingText = getString(R.string.no_track);
             }
             else if (audioService != null &&
-               audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+               audioService.getState() == AudioService.PlaybackState.Stopped &&
                statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
                nowPlayingText = "";
@@ -3324,13 +3383,13 @@ public class Audio318444 extends AndromoActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistLoadCount = 0;
+                  audioService.playerType = 0;
                }
 
                updatePlayerUi();
 
                if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   startBlink();
                }
@@ -3365,7 +3424,7 @@ public class Audio318444 extends AndromoActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistLoadCount = 0;
+                  audioService.playerType = 0;
                }
             }
 
@@ -3442,7 +3501,7 @@ public class Audio318444 extends AndromoActivity
          // the task is cancelled.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean isConnected = NetworkChecker.isConnected();
+            boolean isConnected = NetworkChecker.isAvailable();
             boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -3459,24 +3518,24 @@ public class Audio318444 extends AndromoActivity
                   if (audioItem != null)
                   {
                      String uri = audioItem.uri;
-                     boolean audioItemIsCurrentItem = audioItem.isSameItem(currentItem);
+                     boolean audioItemIsCurrentItem = audioItem.isSameAs(currentItem);
 
                      if (activity.cacheService.isCached(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                            // Clear the flag when the local file can no longer be used
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.localFileName);
+                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                            if (!isUsable)
                            {
                               activity.cacheService.setFlagForFile(uri, false);
                               updateList = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.localFileName);
+                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                            if (isUsable)
                            {
                               activity.cacheService.setFlagForFile(uri, true);
@@ -3488,13 +3547,13 @@ public class Audio318444 extends AndromoActivity
                            updateList = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only when NetworkChecker allows downloading, and
                         // never for live streams or items that are not downloadable.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
                            // Start the queued download
-                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                           if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                               activity.cacheService.downloadFile(audioItem.uri, false);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3541,19 +3600,19 @@ public class Audio318444 extends AndromoActivity
                      if (activity.cacheService.isCached(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                            // Clear the flag when the local file can no longer be used
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.localFileName);
+                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                            if (!isUsable)
                            {
                               activity.cacheService.setFlagForFile(uri, false);
                               updateList = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.localFileName);
+                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                            if (isUsable)
                            {
                               activity.cacheService.setFlagForFile(uri, true);

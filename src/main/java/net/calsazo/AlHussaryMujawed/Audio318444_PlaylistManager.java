@@ -101,7 +101,7 @@ public class Audio318444_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(); 
 		if (loader != null) try {
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFileName);
+			loader.open(this, playlistFileName);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				long lastModified = loader.lastModified;
 				long age = now - lastModified;
@@ -109,7 +109,7 @@ public class Audio318444_PlaylistManager extends IntentService {
 				// future (negative age) is also stale. Example: a limit of 86400000 and an age of
 				// 90000000 gives STALE and a null playlist.
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the loaded broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -188,7 +188,7 @@ public class Audio318444_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(toSave);
 			if (loader != null) try {
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				success = true;
@@ -330,7 +330,7 @@ public class Audio318444_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								String defaultArtistName = playlist.defaultArtistName;
+								String defaultArtistName = playlist.title;
 								expander = new Playlist.PlaylistExpander(playlist.id, defaultArtistName);
 								if (expander != null) {
 									String[] files = 
@@ -341,11 +341,11 @@ public class Audio318444_PlaylistManager extends IntentService {
 											resources.getStringArray(descriptions_res_id);
 									String[] track_types = 
 											resources.getStringArray(track_types_res_id);
-									expander.albumName = playlist.albumName;
-									expander.artPath = playlist.artPath;
-									expander.audioPath = playlist.audioPath;
-									expander.baseUrl = playlist.baseUrl;
-									expandedPlaylist = expander.addTracks(
+									expander.description = playlist.description;
+									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									expandedPlaylist = expander.expand(
 											files, titles, descriptions, track_types).build(); 
 								}
 							}

@@ -316,8 +316,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri))
             return true; // Already downloading this very file. Returning true to indicate handled.
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -360,6 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> badMimeTypes = new ArrayList<>();
         badMimeTypes.add("text/html");
         downloadService.putStringArrayListExtra("net.calsazo.AlHussaryMujawed.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadService);
         // Recording the URI lets the isPending check at the top turn a repeated request into a
         // no-op until a result arrives.
@@ -425,6 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.FILE", fileName);
+        broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -572,6 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(this);
 
         // Notification channels exist from Android O. Low importance and disabled lights and
         // vibration keep progress updates quiet, and secret visibility hides the notification on
@@ -875,7 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.FILE", message);
+                        broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", fromUri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();

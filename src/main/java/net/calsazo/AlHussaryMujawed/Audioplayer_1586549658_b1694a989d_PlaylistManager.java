@@ -51,7 +51,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 	 * Volatile because a cancel writes these from the main thread while the worker thread is using
 	 * them.
 	 */
-	private volatile Playlist.PlaylistReader playlistLoader = null;
+	private volatile Playlist.PlaylistLoader playlistLoader = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -88,10 +88,10 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 				// the running operation to finish.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.requestCancelExpanding();
+					playlistExpander.cancel();
 				}
 				stopSelf(); // make sure that this service doesn't keep itself alive
 			}
@@ -110,14 +110,14 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 		// cancel any loading or expanding still in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarting() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting() || playlistExpander.isRunning()) {
-				playlistExpander.requestCancelExpanding();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+				playlistExpander.cancel();
 			}
 		}
 		
@@ -202,7 +202,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] playlistFiles = resources.getStringArray(filesResId);
 								String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -211,11 +211,11 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 								// The local keeps pointing at this expander even if the field is
 								// reassigned.
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.downloadDir = loadedPlaylist.downloadDir;
-								expander.audioFilmCreator = loadedPlaylist.audioFilmCreator;
-								expander.audioFilmDate = loadedPlaylist.audioFilmDate;
-								expander.playlistTrackCacheTimeout = loadedPlaylist.trackCacheTimeout;
-								newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+								expander.description = loadedPlaylist.description;
+								expander.image = loadedPlaylist.image;
+								expander.author = loadedPlaylist.author;
+								expander.link = loadedPlaylist.link;
+								newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -289,20 +289,20 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistReader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					// When interrupted, the status stays LOADING and null is returned.
-					if (!playlistLoader.isInterrupted()) {
+					if (!playlistLoader.isFailed()) {
 						// Example: loaded at 90,000,000 with lastModified 3,000,000 gives an age
 						// of 87,000,000. That is over the one-day default, so the result is STALE.
 						// A negative age is also STALE unless the check is off.
 						long ageMillisecs = loadTime-playlistLoader.lastModified;
 						if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-							playlist = playlistLoader.createPlaylist(this);
+							playlist = playlistLoader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -325,7 +325,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			
 			// instance a new loader with an existing playlist
-			playlistLoader = new Playlist.PlaylistReader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);

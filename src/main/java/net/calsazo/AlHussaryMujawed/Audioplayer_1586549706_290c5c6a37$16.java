@@ -4,7 +4,7 @@ package net.calsazo.AlHussaryMujawed;
  * Listener bound to one playlist item. The completion result is handed to the owner together with
  * that item.
  */
-final class Audioplayer_1586549706_290c5c6a37$16 implements PlaylistDownloader.DownloadListener {
+final class Audioplayer_1586549706_290c5c6a37$16 implements AudioCallbacks.ResultListener {
 	final Audioplayer_1586549706_290c5c6a37 owner;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1586549706_290c5c6a37$16 implements PlaylistDownloader.D
 	}
 
 	@Override
-	public final void onProgress(String trackId, int progress) {
+	public final void onError(String trackId, int progress) {
 		// remember the track for these progress codes
 		if (progress == -3 ||
 				progress == -1) {
@@ -24,7 +24,7 @@ final class Audioplayer_1586549706_290c5c6a37$16 implements PlaylistDownloader.D
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
-		Audioplayer_1586549706_290c5c6a37.access$3300(owner, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		Audioplayer_1586549706_290c5c6a37.showTrackInfoDialog(owner, item, result);
 	}
 }

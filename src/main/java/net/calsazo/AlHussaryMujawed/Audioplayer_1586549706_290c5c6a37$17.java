@@ -3,7 +3,7 @@ package net.calsazo.AlHussaryMujawed;
 /**
  * Fills the owner's copy fields from the track info, then shows dialog 2.
  */
-final class Audioplayer_1586549706_290c5c6a37$17 implements TrackInfoCallback {
+final class Audioplayer_1586549706_290c5c6a37$17 implements TrackInfoListener {
 	final Audioplayer_1586549706_290c5c6a37 owner;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1586549706_290c5c6a37$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audioplayer_1586549706_290c5c6a37.access$5400(owner);
+		Audioplayer_1586549706_290c5c6a37.resetTrackInfo(owner);
 
 		String description = item.description;
 		owner.copyDescription = description;
@@ -35,11 +35,11 @@ final class Audioplayer_1586549706_290c5c6a37$17 implements TrackInfoCallback {
 		owner.copyGenre = "";
 		owner.copyComment = item.comments;
 
-		Audioplayer_1586549706_290c5c6a37.access$5100(owner);
+		Audioplayer_1586549706_290c5c6a37.updateTrackInfoLabels(owner);
 		owner.copyRequested = true;
-		// Here access$5600 runs after copyRequested is set. In $18 it runs before the fields are
+		// Here dismissTrackInfoRefresh runs after copyRequested is set. In $18 it runs before the fields are
 		// filled.
-		Audioplayer_1586549706_290c5c6a37.access$5600(owner);
+		Audioplayer_1586549706_290c5c6a37.dismissTrackInfoRefresh(owner);
 		owner.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Audioplayer_1586549706_290c5c6a37$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1586549706_290c5c6a37.access$5400(owner);
+		Audioplayer_1586549706_290c5c6a37.resetTrackInfo(owner);
 		// Runs before any copy field is set, unlike in $17.
-		Audioplayer_1586549706_290c5c6a37.access$5600(owner);
+		Audioplayer_1586549706_290c5c6a37.dismissTrackInfoRefresh(owner);
 		String description = item.description;
 		owner.copyDescription = description;
 		owner.copyTitle = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1586549706_290c5c6a37$18 implements Runnable {
 		owner.copyGenre = "";
 		owner.copyComment = item.comments;
 
-		Audioplayer_1586549706_290c5c6a37.access$5100(owner);
+		Audioplayer_1586549706_290c5c6a37.updateTrackInfoLabels(owner);
 		owner.copyRequested = true;
 		owner.showDialog(2);
 	}

@@ -98,10 +98,10 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
       try {
         // The time is taken before loading, so time spent loading does not count toward the age.
         long currentTimeMillis = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // If the loader is cancelled or finished, nothing is read and the status is not changed
         // here.
-        if (!loader.isCancelled() && !loader.isFinished()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long age = currentTimeMillis - loader.lastModified;
           // A maxAgeMillis of 0 or less turns the check off. A negative age (file time after now)
           // counts as stale. With a one-day limit, a file modified 25 hours ago is STALE and null
@@ -264,9 +264,9 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isFinished()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -312,7 +312,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           loadedIntent.putExtra(FILENAME_EXTRA, url);
-          loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+          loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
           broadcaster.sendBroadcast(loadedIntent);
         }
       } else if (EXPAND_ACTION.equals(action)) {
@@ -323,7 +323,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           broadcastError(null, null);
           return;
         }
-        String playlistId = playlist.playlistId;
+        String playlistId = playlist.id;
         // Missing resource ids default to 0, and getStringArray throws Resources.NotFoundException
         // for an id that does not exist.
         int filesId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -337,20 +337,20 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
         Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerId);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesId);
               String[] titles = resources.getStringArray(titlesId);
               String[] descriptions = resources.getStringArray(descriptionsId);
               String[] trackTypes = resources.getStringArray(trackTypesId);
-              expander.name = playlist.name;
-              expander.url = playlist.url;
+              expander.image = playlist.image;
+              expander.author = playlist.author;
               expander.description = playlist.description;
-              expander.type = playlist.type;
+              expander.link = playlist.link;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -371,7 +371,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
             // The current playlist is replaced before the broadcast, so receivers calling
             // getCurrentPlaylist get the expanded one.
             currentPlaylist = expandedPlaylist;
-            colse.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+            colse.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
             broadcaster.sendBroadcast(colse);
           }
           if (saveAfterExpanding) {

@@ -13,7 +13,7 @@ final class ItemResultListener
   }
 
   @Override
-  public final void onStatus(String url, int status)
+  public final void onError(String url, int status)
   {
     // Only statuses -3 and -1 record the url as failed on the owner. All other statuses are
     // ignored.

@@ -58,7 +58,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // -------------------------------------------------------------
@@ -68,7 +68,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // -------------------------------------------------------------
@@ -87,7 +87,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
             // On cancel or failure this returns null and leaves the status as it was (normally
             // LOADING).
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long ageMillisecs = timestamp - loader.timestamp;
+                long ageMillisecs = timestamp - loader.lastModified;
                 // A maxAgeMillisecs of 0 or less turns the age check off. A negative age (a
                 // timestamp in the future) counts as stale. With a one-day limit (86,400,000 ms),
                 // a file 90,000,000 ms old gives STALE and null.
@@ -287,7 +287,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
                 // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
             if (playlist != null) {
@@ -299,7 +299,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -329,17 +329,17 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
                 Resources rsrcs = getResources();
                 if (rsrcs != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                                                             playlist.name);
+                                                             playlist.title);
                     if (expander != null) {
                         String[] files = rsrcs.getStringArray(filesResId);
                         String[] titles = rsrcs.getStringArray(titlesResId);
                         String[] descr = rsrcs.getStringArray(descrResId);
                         String[] types = rsrcs.getStringArray(typesResId);
-                        expander.type = playlist.type;
+                        expander.link = playlist.link;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.image = playlist.image;
-                        expanded = expander.addTracks(files, titles, descr, types).build();
+                        expanded = expander.expand(files, titles, descr, types).build();
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
                     // The expanded playlist replaces the current one before the broadcast.
                     setCurrentPlaylist(expanded);
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // The save runs after EXPANDED is broadcast, so the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.

@@ -84,16 +84,16 @@ public class Podcast28642_PlaylistManager extends IntentService {
         this.reader.open(Podcast28642_PlaylistManager.this, filename);
         // If the reader was cancelled or interrupted, result stays null and the status stays
         // LOADING.
-        if (!this.reader.isCancelled() && !this.reader.isInterrupted()) {
-          final long age = now - this.reader.lastModTime;
+        if (!this.reader.isCancelled() && !this.reader.isFailed()) {
+          final long age = now - this.reader.lastModified;
 
           // a max age of zero or less accepts a playlist of any age
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            result = this.reader.readPlaylist(Podcast28642_PlaylistManager.this);
+            result = this.reader.read(Podcast28642_PlaylistManager.this);
             setStatus(FRESH);
             // AudioService hears of the playlist before onHandleIntent stores it as current and
             // broadcasts.
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
           else
             setStatus(STALE);
@@ -229,11 +229,11 @@ public class Podcast28642_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left to finish, while loads are flagged for cancel.
     if (this.status != SAVING && this.reader != null &&
-        (this.reader.isLoading() || this.reader.isSaving())) {
-      this.reader.interruptReason = Playlist.PlaylistLoader.InterruptReason.CANCEL;
+        (this.reader.isPending() || this.reader.isRunning())) {
+      this.reader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding()))
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel();
 
     super.onDestroy();
@@ -339,7 +339,7 @@ public class Podcast28642_PlaylistManager extends IntentService {
             setStatus(EXPANDED);
             // AudioService gets the unexpanded playlist, before current is replaced by the
             // expanded one.
-            AudioService.playlistExpanded(unexpanded);
+            AudioService.onPlaylistExpanded(unexpanded);
 
             final Intent bcast = new Intent();
 
@@ -385,7 +385,7 @@ public class Podcast28642_PlaylistManager extends IntentService {
         this.cancelled = true;
 
         if (this.reader != null)
-          this.reader.interruptReason = Playlist.PlaylistLoader.InterruptReason.CANCEL;
+          this.reader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
 

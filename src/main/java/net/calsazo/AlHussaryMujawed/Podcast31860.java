@@ -79,7 +79,7 @@ public class Podcast31860 extends AndromoActivity
      */
     private static boolean cacheMenuEnabled = false;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     // Dialog ids
     private static final int TRACK_INFO_DIALOG = 2;
@@ -133,7 +133,7 @@ public class Podcast31860 extends AndromoActivity
      * The info task now running; it is cancelled when the progress dialog is cancelled or the
      * activity is destroyed.
      */
-    AudioCallbacks loadTask;
+    BackgroundLoadTask loadTask;
 
     /**
      * Uri of a stream whose status query is skipped; it is saved and restored as "LastBad7Html".
@@ -208,7 +208,7 @@ public class Podcast31860 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is still passed to the seek bar, while the time label shows
                     // "0:00".
                     if (position != -1) {
@@ -217,7 +217,7 @@ public class Podcast31860 extends AndromoActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatPosition(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -244,7 +244,7 @@ public class Podcast31860 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // If the service already plays a different, non-empty playlist, neither branch runs.
             // The service keeps its playlist and this screen keeps its own.
@@ -411,7 +411,7 @@ public class Podcast31860 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("net.calsazo.AlHussaryMujawed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -549,7 +549,7 @@ public class Podcast31860 extends AndromoActivity
                     // The service's index is reused only if it still points at the service's
                     // current item. Otherwise the track is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // Find the index of the current track in the loaded playlist
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -568,7 +568,7 @@ public class Podcast31860 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so a freshly loaded
             // list becomes the service's playlist.
@@ -608,22 +608,23 @@ public class Podcast31860 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(GROUP_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         AudioCacheService acs = audioCacheService;
         if (acs != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile() && !acs.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !acs.isReady(item.uri)) {
                 // Download entries appear only while cacheMenuEnabled is set.
                 if (cacheMenuEnabled) {
                     String uri = item.uri;
                     boolean canDownload = false;
                     if (acs != null) {
-                        CacheItem.CacheState state = acs.getState(uri);
+                        CacheItem.CacheState state = acs.getStatus(uri);
                         // Download is offered only when the track is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the track
                         // streams.
@@ -633,7 +634,7 @@ public class Podcast31860 extends AndromoActivity
                                 state != CacheItem.CacheState.PLAYING;
                     }
                     if (canDownload) {
-                        if (acs.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (acs.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -642,7 +643,7 @@ public class Podcast31860 extends AndromoActivity
                 }
                 // Download menu entries
                 String uri = item.uri;
-                boolean canCancel = acs != null && acs.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean canCancel = acs != null && acs.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (canCancel) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, index, 0,
                             R.string.audio_context_menu_cancel_download);
@@ -650,7 +651,7 @@ public class Podcast31860 extends AndromoActivity
                 uri = item.uri;
                 boolean showStreamMenu = false;
                 if (acs != null) {
-                    CacheItem.CacheState state = acs.getState(uri);
+                    CacheItem.CacheState state = acs.getStatus(uri);
                     showStreamMenu = (state != CacheItem.CacheState.STREAMING &&
                             state != CacheItem.CacheState.DOWNLOADING &&
                             state != CacheItem.CacheState.DOWNLOADED &&
@@ -669,10 +670,10 @@ public class Podcast31860 extends AndromoActivity
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (acs.getPosition(item.uri) > 0) {
+                } else if (acs.getProgress(item.uri) > 0) {
                     menu.add(GROUP_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -681,7 +682,7 @@ public class Podcast31860 extends AndromoActivity
                         && playlist.isCurrentIndex(index);
                 // This uses the playlist's stored player state, which syncPlaylistState copies
                 // from the service, instead of asking the service.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this exact track is the one playing.
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -694,13 +695,13 @@ public class Podcast31860 extends AndromoActivity
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (acs.getPosition(item.uri) > 0) {
+                } else if (acs.getProgress(item.uri) > 0) {
                     menu.add(GROUP_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && acs.isDownloaded(item.uri)) {
+                if (item != null && acs.isReady(item.uri)) {
                     menu.add(GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -775,7 +776,7 @@ public class Podcast31860 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = ResourceLookup.getAppResId(this);
+            appIconRes = ResourceLookup.getAppNameRes(this);
         }
 
         boolean getTrackInfo = false;
@@ -830,14 +831,14 @@ public class Podcast31860 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // These settings match those in expandPlaylist, so a list built here and one
                 // expanded by the manager are configured alike.
-                builder.name = "Podcast31860/podcast_playlist_4";
+                builder.id = "Podcast31860/podcast_playlist_4";
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Podcast31860_track_files, R.array.Podcast31860_track_titles,
                         R.array.Podcast31860_track_descriptions, R.array.Podcast31860_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "net.calsazo.AlHussaryMujawed.Podcast31860_Episode";
+                expander.ownerClassName = "net.calsazo.AlHussaryMujawed.Podcast31860_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -857,7 +858,7 @@ public class Podcast31860 extends AndromoActivity
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -887,7 +888,7 @@ public class Podcast31860 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
             }
         }
@@ -960,7 +961,7 @@ public class Podcast31860 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1012,7 +1013,7 @@ public class Podcast31860 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,7 +1031,7 @@ public class Podcast31860 extends AndromoActivity
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -1041,7 +1042,7 @@ public class Podcast31860 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1061,7 +1062,7 @@ public class Podcast31860 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // Returns false while the cache service is unbound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -1080,7 +1081,7 @@ public class Podcast31860 extends AndromoActivity
                 // Both values are read once per run, so a network change during the loop is not
                 // seen until the next sync.
                 boolean updateWiFi = NetworkChecker.isAvailable();
-                boolean updateNetwork = NetworkChecker.isConnected();
+                boolean updateNetwork = NetworkChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -1090,25 +1091,25 @@ public class Podcast31860 extends AndromoActivity
                     // size is read once, and the loop stops between tracks as soon as the task is
                     // cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (audioCacheService.hasItem(trackUri)) {
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             if (cacheItem.downloaded) {
                                 if (!(updateWiFi && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setFlagForFile(trackUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double check that the downloaded file still exists
                                 if (updateWiFi && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(trackUri, true);
+                                    audioCacheService.setFlagForFile(trackUri, true);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1118,13 +1119,13 @@ public class Podcast31860 extends AndromoActivity
                             if (updateNetwork && state == CacheItem.CacheState.QUEUED) {
                                 // Queued items start their download now
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.uri, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Nothing is playing this track any more
-                                audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -1134,13 +1135,13 @@ public class Podcast31860 extends AndromoActivity
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -1148,24 +1149,24 @@ public class Podcast31860 extends AndromoActivity
                 } else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String trackUri = item.uri;
-                        if (audioCacheService.hasItem(trackUri)) {
+                        if (audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             if (cacheItem.downloaded) {
                                 if (!(updateWiFi && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setFlagForFile(trackUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double check that the downloaded file still exists
                                 if (updateWiFi && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(trackUri, true);
+                                    audioCacheService.setFlagForFile(trackUri, true);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1215,11 +1216,11 @@ public class Podcast31860 extends AndromoActivity
         Intent intent = new Intent("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast31860_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast31860/podcast_playlist_4";
+        expander.id = "Podcast31860/podcast_playlist_4";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "net.calsazo.AlHussaryMujawed.Podcast31860_Episode";
+        expander.ownerClassName = "net.calsazo.AlHussaryMujawed.Podcast31860_Episode";
 
         Podcast31860_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1270,11 +1271,11 @@ public class Podcast31860 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1373,7 +1374,7 @@ public class Podcast31860 extends AndromoActivity
                 // The service's text is used only once it has started. The result is the
                 // now-playing text (unless it is the no_track string) plus the current uri, e.g.
                 // listening_to("X") + " " + uri.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1387,7 +1388,7 @@ public class Podcast31860 extends AndromoActivity
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing else to share, the app name is shared.
                 if (text.length() == 0) {
@@ -1497,7 +1498,7 @@ public class Podcast31860 extends AndromoActivity
         switch (item.getGroupId()) {
             case GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1535,7 +1536,7 @@ public class Podcast31860 extends AndromoActivity
                 if (shareContextEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
@@ -1559,7 +1560,7 @@ public class Podcast31860 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per use keeps each track's PendingIntent distinct.
                         // getService with flags 0 hands back any existing PendingIntent whose
@@ -1571,7 +1572,7 @@ public class Podcast31860 extends AndromoActivity
                         if (pendingIntent != null) {
                             // Download selected track to the audio cache and auto-play on completion
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1593,7 @@ public class Podcast31860 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Download selected track to the audio cache
                         if (audioCacheService == null) {
@@ -1602,14 +1603,14 @@ public class Podcast31860 extends AndromoActivity
                             intent.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(selectedItem.uri, false);
+                            audioCacheService.downloadFile(selectedItem.uri, false);
                         }
                     }
                 }
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         // Cancel download of selected track
                         audioCacheService.cancelDownload(selectedItem.uri);
@@ -1660,13 +1661,13 @@ public class Podcast31860 extends AndromoActivity
                             // Zeroing the cached position also matters because playTrack passes
                             // that position as SEEK_TO. A later play of this track then starts at
                             // 0.
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
                         // When the track is not the one playing, only the saved position is reset.
                         // The next playTrack for it then starts from 0 instead of resuming.
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1679,7 +1680,7 @@ public class Podcast31860 extends AndromoActivity
                 break;
             case GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         // Remove track from audio cache
                         if (audioCacheService == null) {
@@ -1688,7 +1689,7 @@ public class Podcast31860 extends AndromoActivity
                             intent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1909,7 +1910,7 @@ public class Podcast31860 extends AndromoActivity
         }
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(trackIndex) ?
-                    playlist.get(trackIndex) :
+                    playlist.getItem(trackIndex) :
                     null);
             if (item != null) {
                 // A live stream can't be used as a ringtone
@@ -1988,7 +1989,7 @@ public class Podcast31860 extends AndromoActivity
             // means none, and the extra is left out.
             if (audioCacheService != null) {
                 // Resume from the saved position
-                int position = audioCacheService.getPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", position);
                 }
@@ -2060,7 +2061,7 @@ public class Podcast31860 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2244,8 +2245,8 @@ public class Podcast31860 extends AndromoActivity
         } else if (cacheBound && audioCacheService != null) {
             // When already bound, the cache files are reloaded so changes made elsewhere while
             // stopped are picked up.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast31860_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast31860_cache.dat");
         }
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioCacheReceiver == null) {
@@ -2322,7 +2323,7 @@ public class Podcast31860 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheController) null);
+            adapter.setCacheController((AudioCacheController) null);
         }
         // Request that the cache be saved before we disconnect
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2369,9 +2370,9 @@ public class Podcast31860 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onSaveInstanceState and onCreate from
@@ -2385,7 +2386,7 @@ public class Podcast31860 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2420,156 +2421,8 @@ public class Podcast31860 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each optional row (heading, rule and text) is shown only when its value is
-                // non-empty and is otherwise GONE, so the layout closes up around it.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the text is laid out;
-                            // scrolling earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                fillTrackInfoView();
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The track is copied to a final local so the listeners below keep this track even if
@@ -2582,14 +2435,7 @@ public class Podcast31860 extends AndromoActivity
                         // pendingTrack stays set while the query runs. onSaveInstanceState stores
                         // it, and onCreate then treats the track info as still pending.
                         pendingTrack = track;
-                        FolderTaskListener shoutcastListener = new FolderTaskListener() {
-                            @Override
-                            public void onTaskComplete(Object result) {
-                                showTrackInfoDialog(track, result instanceof ShoutcastInfo ?
-                                        (ShoutcastInfo) result : ShoutcastInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast31860$15(this, track));
                         loadTask = task;
                         task.execute(new String[] { track.uri });
                         return;
@@ -2599,38 +2445,9 @@ public class Podcast31860 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                FolderTaskListener folderTaskListener = new FolderTaskListener() {
-                    @Override
-                    public void onTaskComplete(Object result) {
-                        final AudioItem info = result instanceof AudioItem ? (AudioItem) result : track;
-                        loadTask = null;
-                        pendingTrack = null;
-                        // Dialog changes are posted to the handler, which was created with the
-                        // activity on the main looper. They therefore run on the UI thread
-                        // whichever thread delivers the result.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.date;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (track.isAsset()) {
                     // Asset track
-                    AssetInfoTask task = new AssetInfoTask(folderTaskListener);
+                    AssetInfoTask task = new AssetInfoTask(new Podcast31860$16(this, track));
                     loadTask = task;
                     try {
                         String path = track.uri;
@@ -2644,34 +2461,179 @@ public class Podcast31860 extends AndromoActivity
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the pending state is cleared and the
-                        // progress dialog removed. No info dialog is shown.
+                        // progress dialog replaced by the item's own title and description.
                         e.printStackTrace();
                         loadTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Podcast31860$17(this, track));
                         }
                         return;
                     }
                 }
                 // Remote track; run in background
-                RemoteInfoTask task = new RemoteInfoTask(folderTaskListener);
+                RemoteInfoTask task = new RemoteInfoTask(new Podcast31860$16(this, track));
                 loadTask = task;
                 task.execute(new String[] { track.uri });
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
+                handler.post(new Podcast31860$18(this));
+            }
+        }
+    }
+
+    /** Fills the track info view, if it exists, from the trackInfo fields. */
+    private void fillTrackInfoView() {
+        if (trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each optional row (heading, rule and text) is shown only when its value is
+            // non-empty and is otherwise GONE, so the layout closes up around it.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the text is laid out;
+                        // scrolling earlier would be clamped to the old height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2705,13 +2667,36 @@ public class Podcast31860 extends AndromoActivity
         }
     }
 
+    static void showTrackInfoDialog(Podcast31860 a, AudioItem track, ShoutcastInfo info) {
+        a.showTrackInfoDialog(track, info);
+    }
+
+    static void resetTrackInfo(Podcast31860 a) {
+        a.trackInfoTitle = "";
+        a.trackInfoArtist = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+        a.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoLabels(Podcast31860 a) {
+        a.fillTrackInfoView();
+    }
+
+    static void dismissTrackInfoRefresh(Podcast31860 a) {
+        a.loadTask = null;
+        a.pendingTrack = null;
+    }
+
     /** Fills the track info fields from the item and the stream server status. */
     private void setTrackInfo(AudioItem track, ShoutcastInfo info) {
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    track.title + lineBreak + lineBreak + info.getStreamTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    track.title + lineBreak + lineBreak + info.getSongTitle() : track.title;
             shoutcastText =
                     getString(info.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2765,16 +2750,16 @@ public class Podcast31860 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast31860_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast31860_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheController(audioCacheService);
             }
             startCacheSyncTask();
         }
@@ -2786,7 +2771,7 @@ public class Podcast31860 extends AndromoActivity
             audioCache = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheController) null);
+                adapter.setCacheController((AudioCacheController) null);
             }
         }
     };

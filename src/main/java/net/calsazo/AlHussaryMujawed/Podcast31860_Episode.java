@@ -119,7 +119,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Keeping the service's instance means getCurrentIndex and state below reflect
                     // what is actually playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //This podcast track is already in the service's playlist, so let's not change the service's playlist.
                         playlist = servicePlaylist;
                     }
@@ -146,7 +146,7 @@ public class Podcast31860_Episode extends AndromoActivity {
 
                 // Reconnecting while the shown track is paused restarts the blinking time, so the
                 // paused state is visible again.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -159,9 +159,9 @@ public class Podcast31860_Episode extends AndromoActivity {
                 // player type 2 started it and it belongs here: an exact class-name match, or the
                 // owner tag appearing in the class name.
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String activityClassName = Podcast31860_Episode.this.getClass().getName();
-                        if (activityClassName.equals(currentPlaylist.ownerClassName) || activityClassName.contains(currentPlaylist.ownerTag)) {
+                        if (activityClassName.equals(currentPlaylist.ownerClassName) || activityClassName.contains(currentPlaylist.sectionTag)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -187,8 +187,8 @@ public class Podcast31860_Episode extends AndromoActivity {
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load cache file(s)
-                audioCacheService.loadAudioCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast31860_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast31860_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -200,7 +200,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                         boolean restoreProgressFromCache = true;
                         // Only restore progress if audioService not running the current track
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     restoreProgressFromCache = false;
                                 }
@@ -254,7 +254,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 boolean sameTrack = false; 
                 if (samePlaylist) {
@@ -299,7 +299,7 @@ public class Podcast31860_Episode extends AndromoActivity {
      */
     private CacheState resolveCacheState(String audioUri, CacheState fallback) {
         CacheState cacheState = (audioCacheService != null) 
-            ? audioCacheService.getState(audioUri)
+            ? audioCacheService.getStatus(audioUri)
             : CacheState.NONE;
         return (cacheState != CacheState.NONE)
             ? cacheState : fallback;
@@ -358,7 +358,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (item.isCacheable()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isReady(item.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -385,7 +385,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     }
                     
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("net.calsazo.AlHussaryMujawed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -428,13 +428,13 @@ public class Podcast31860_Episode extends AndromoActivity {
                 // A total of zero or below means the size is unknown. Only the byte count is
                 // shown, and the progress bar is left untouched.
                 if (totalBytes > 0) {
-                    String message = TimeFormatter.formatProgress(
+                    String message = TimeFormatter.formatByteProgress(
                             context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                     showStatusText(message);
                     // ProgressBar takes ints, so both long counts go through the same conversion
                     // before use.
-                    int progress = TimeFormatter.toProgressValue(progressBytes);
-                    int max = TimeFormatter.toProgressValue(totalBytes);
+                    int progress = TimeFormatter.scaleBytes(progressBytes);
+                    int max = TimeFormatter.scaleBytes(totalBytes);
                     
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -448,7 +448,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     }
                 } else {
                     showStatusText(
-                            TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 updateMenuItems();
 
@@ -523,9 +523,9 @@ public class Podcast31860_Episode extends AndromoActivity {
                     int audioPos = 
                         (audioService != null) ? audioService.getCurrentPosition() : -1;
                     if (audioPos != -1) {
-                        audioCacheService.setPositionAndState(fromUri, audioPos, CacheState.DOWNLOADED);
+                        audioCacheService.setItemProgress(fromUri, audioPos, CacheState.DOWNLOADED);
                     } else {
-                        audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                        audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                     }
                 }
             } else if ("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.DELETED".equals(action)) {
@@ -552,13 +552,13 @@ public class Podcast31860_Episode extends AndromoActivity {
                                 }
                                 else {
                                     if (audioCacheService != null) {
-                                        updateStatus(audioCacheService.getState(getCurrentUri()));
+                                        updateStatus(audioCacheService.getStatus(getCurrentUri()));
                                     }
                                 }
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    updateStatus(audioCacheService.getState(getCurrentUri()));
+                                    updateStatus(audioCacheService.getStatus(getCurrentUri()));
                                 }
                             }
                             updateMenuItems();
@@ -616,7 +616,7 @@ public class Podcast31860_Episode extends AndromoActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // No parent toolbar color so we'll use the theme's toolbar text color
-            int currentTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
                 int themedToolbarColor = ThemeUtils.getPrimaryColor(this, currentTheme);
                 toolbarTextColor = ThemeUtils.getContrastingTextColor(themedToolbarColor);
@@ -687,7 +687,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             return false;
         }
         
-        CacheState cacheState = audioCacheService.getState(audioUri);
+        CacheState cacheState = audioCacheService.getStatus(audioUri);
         return (cacheState != CacheState.QUEUED &&
                 cacheState != CacheState.DOWNLOADING &&
                 cacheState != CacheState.DOWNLOADED &&
@@ -706,14 +706,14 @@ public class Podcast31860_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return (audioCacheService.getState(audioUri) == CacheState.DOWNLOADING);
+        return (audioCacheService.getStatus(audioUri) == CacheState.DOWNLOADING);
     }
     
     private boolean isQueuedOrDownloading(String audioUri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState cacheState = audioCacheService.getState(audioUri);
+        CacheState cacheState = audioCacheService.getStatus(audioUri);
         return (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING);
     }
 
@@ -721,7 +721,7 @@ public class Podcast31860_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -736,7 +736,7 @@ public class Podcast31860_Episode extends AndromoActivity {
      * is actually playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && 
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
                 audioService.currentTrackIndex == trackIndex);
     }
 
@@ -760,14 +760,14 @@ public class Podcast31860_Episode extends AndromoActivity {
      */
     private CacheState getCacheStatus(String audioUri) {
         if (audioCacheService != null) {
-            return audioCacheService.getState(audioUri);
+            return audioCacheService.getStatus(audioUri);
         }
         return CacheState.NONE;
     }
 
     private void updateStatusFor(String audioUri) {
         if (audioCacheService != null) {
-            updateStatus(audioCacheService.getState(audioUri));
+            updateStatus(audioCacheService.getStatus(audioUri));
         }
     }
     
@@ -842,7 +842,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         // A file that is already cached is not downloadable, so the download item is hidden for
         // it.
         boolean isDownloadable = (item != null && item.isCacheable() && 
-                !audioCacheService.isCached(currentUri));
+                !audioCacheService.isReady(currentUri));
 
         if (downloadItem != null) {
             boolean downloadVisible = downloadItem.isVisible();
@@ -863,7 +863,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         if (deleteItem != null) {
             boolean wasVisible = deleteItem.isVisible();
             boolean visible = isDownloadable && 
-                audioCacheService.isCached(getCurrentUri());
+                audioCacheService.isReady(getCurrentUri());
             if (wasVisible != visible) {
                 deleteItem.setVisible(visible);
                 rebuildMenu = true;
@@ -921,7 +921,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             // Make sure the audio service has the current playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
@@ -929,7 +929,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
         
         Intent audioIntent;
-        if (item.isLocalFile() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // These files do not go through the cache, so play them directly.
             audioIntent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY", null, 
                     getApplicationContext(), AudioService.class);
@@ -940,13 +940,13 @@ public class Podcast31860_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             updateStatus(CacheState.PLAYING);
             startAudioService(audioIntent);
-        } else if (!item.isLiveStream() && item.isCacheable()) {
+        } else if (!item.type.isLiveStream() && item.isCacheable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(item.uri)) {
+                if (audioCacheService.isReady(item.uri)) {
                     // Cache file exists. Play it.
                     audioIntent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY", null, 
                             getApplicationContext(), AudioService.class);
@@ -954,7 +954,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     audioIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     audioIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setSeekPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     // A cached file shows PLAYING, unless the service is already on this file and
                     // streaming it.
@@ -978,7 +978,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     audioIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     audioIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setSeekPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     
                     // A streamed file shows STREAMING, unless the service is already on this file
                     // and playing a local copy.
@@ -986,7 +986,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     if (audioService != null) {
                         String audioUri = audioService.getCurrentItem().uri;
                         if (isCurrentFile(audioUri)) {
-                            if (audioService.isPlayingLocalFile()) {
+                            if (audioService.isPlayingCachedFile()) {
                                 currentStatus = CacheState.PLAYING;
                             }
                         }
@@ -999,11 +999,12 @@ public class Podcast31860_Episode extends AndromoActivity {
                     if (canDownload(item.uri)) {
                         String currentUri = item.uri;
                         if (currentUri != null && currentUri.length() > 0) {
-                            if (NetworkChecker.isStorageAvailable()) {
+                            if (NetworkChecker.isAvailable()) {
                                 // Save the current seek position
-                                audioCacheService.setSeekPosition(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // False means the download was not queued, and the user is told.
-                                boolean queued = audioCacheService.startDownload(currentUri, true);
+                                boolean queued = audioCacheService.startDownload(currentUri, false, true,
+                                        Podcast31860.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                 if (!queued) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, 
                                             Toast.LENGTH_LONG).show();
@@ -1071,7 +1072,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.isCacheable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService == null || !audioCacheService.isReady(item.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1137,7 +1138,7 @@ public class Podcast31860_Episode extends AndromoActivity {
      */
     private void restoreProgress(String audioUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSeekPosition(audioUri);
+            int seekPosition = audioCacheService.getProgress(audioUri);
             if (seekPosition > 0) {
                 SeekBar bar = getSeekBar();
                 if (bar != null) {
@@ -1164,7 +1165,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         
         boolean samePlaylist = false;
         if (playlist != null) {
-            samePlaylist = playlist.isSame(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         boolean sameTrack = false; 
         if (samePlaylist) {
@@ -1200,7 +1201,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getSeekPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1223,7 +1224,7 @@ public class Podcast31860_Episode extends AndromoActivity {
               if (fromUser && audioService != null) {
                   boolean samePlaylist = false;
                   if (playlist != null) {
-                      samePlaylist = playlist.isSame(audioService.getPlaylist());
+                      samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   }
                   boolean sameTrack = false; 
                   if (samePlaylist) {
@@ -1240,7 +1241,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                   setCurrentTime(TimeFormatter.formatMillis(progress));
 
                   if (audioCacheService != null) {
-                      audioCacheService.setSeekPosition(getCurrentUri(), progress);
+                      audioCacheService.setProgress(getCurrentUri(), progress);
                   }
               }
           }
@@ -1378,12 +1379,12 @@ public class Podcast31860_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, parentId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getSectionTitle(this, parentId)).append(")");
     }
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1464,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
 
         if (parentId == -1) {
-            parentId = ResourceLookup.getActivityId(this,
+            parentId = ResourceLookup.getSectionId(this,
                     "net.calsazo.AlHussaryMujawed.Podcast31860");
         }
 
@@ -1580,8 +1581,8 @@ public class Podcast31860_Episode extends AndromoActivity {
             bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             // Load the cache if it isn't already loaded
-            audioCacheService.loadAudioCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast31860_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast31860_cache.dat");
         }
 
         // Prepare the receivers.
@@ -1615,6 +1616,8 @@ public class Podcast31860_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.ERROR");
+            filter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1695,7 +1698,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null) {
             boolean currentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isNewPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistPosition = playlist.getCurrentIndex();
                 currentTrackVisible = (isNewPlaylist && playlistPosition != -1 && playlistPosition != trackIndex);
             }
@@ -1707,7 +1710,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = (item != null && item.isCacheable() &&
-                    !audioCacheService.isCached(currentUri));
+                    !audioCacheService.isReady(currentUri));
             
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(currentUri));
@@ -1716,7 +1719,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isReady(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1858,7 +1861,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD", null, 
                             getApplicationContext(), AudioCacheService.class);
@@ -1876,7 +1879,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DELETE", null, 
                             getApplicationContext(), AudioCacheService.class);
@@ -1893,7 +1896,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setSeekPosition(audioItem.uri, 0);                                
+                        audioCacheService.setProgress(audioItem.uri, 0);                                
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1934,7 +1937,7 @@ public class Podcast31860_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = (item != null && item.isCacheable() && 
-                    !audioCacheService.isCached(getCurrentUri()));
+                    !audioCacheService.isReady(getCurrentUri()));
 
             if (isDownloadable) {
                 if (showDownloadOptions) {
@@ -1947,7 +1950,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 if (audioCacheService != null) {
-                    CacheState cacheState = audioCacheService.getState(getCurrentUri());
+                    CacheState cacheState = audioCacheService.getStatus(getCurrentUri());
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
                     if (cacheState != CacheState.STREAMING &&
@@ -1986,7 +1989,7 @@ public class Podcast31860_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isReady(getCurrentUri())) {
                 addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -2011,7 +2014,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                                 this, playlist, trackIndex, newItem.title, requestCode); 
                         
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithIntent(getCurrentUri(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2026,7 +2029,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 return true;
             case 12: // Download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2069,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.uri, 0);                                
+                            audioCacheService.setProgress(audioItem.uri, 0);                                
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -2077,7 +2080,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 return true;
             case 19: //delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DELETE", null, 
                             getApplicationContext(), AudioCacheService.class);
@@ -2098,14 +2101,14 @@ public class Podcast31860_Episode extends AndromoActivity {
         // Pause the player, if it is running the current track
         boolean isCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
-            isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         // Evaluated only when isCurrentPlaylist is true, which already implies a bound service.
         boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
         if (audioService != null && isCurrentTrack) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
             }
             Intent intent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PAUSE", null, 
                     getApplicationContext(), AudioService.class);

@@ -32,7 +32,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Podcast31860_PlaylistManager() {
         super("Podcast31860_PlaylistManager");
@@ -187,12 +187,12 @@ public class Podcast31860_PlaylistManager extends IntentService {
 
             // A cancelled or failed open leaves the result null and sets no status, so the
             // persisted status stays LOADING.
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 // Cancelled or failed, nothing is loaded
             }
             else {
                 // Were we able to load the local play list ?? (will throw file not found if not)
-                long fileAge = loadAge - playlistStore.timestamp;
+                long fileAge = loadAge - playlistStore.lastModified;
                 // Check if its expired?
                 if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 
@@ -244,7 +244,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -260,7 +260,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -294,7 +294,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -340,7 +340,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         }
@@ -399,7 +399,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -450,11 +450,11 @@ public class Podcast31860_PlaylistManager extends IntentService {
                                 String[] track_types = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.image = sourcePlaylist.image;
                                 playlistExpander.link = sourcePlaylist.link;
                                 playlistExpander.author = sourcePlaylist.author;
 
-                                playlist = playlistExpander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -479,7 +479,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs inside this same intent, so queued intents wait until
