@@ -3,7 +3,6 @@ package net.calsazo.AlHussaryMujawed;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -17,31 +16,14 @@ import java.io.OutputStream;
 /**
  * Writes the map registered under FILENAME to that file in the app's files folder, in the
  * foreground, on a worker thread. Broadcasts SAVED, ERROR (no map, write failed) or CANCELLED,
- * each with FILENAME.
+ * each with FILENAME. AudioCacheUpdater saves the same way.
  */
 public class AudioCacheSaver extends IntentService {
 
-    private volatile boolean destroyed;
+    volatile boolean destroyed;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    /**
-     * A service started with startForegroundService must show this within 5 seconds.
-     */
-    static void showSavingNotification(Service service) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm.getNotificationChannel("audio_cache") == null)
-                nm.createNotificationChannel(new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
-        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                .setOngoing(true)
-                .build());
     }
 
     /**
@@ -62,10 +44,23 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /**
+     * Started with startForegroundService, so the notification is shown at once (within 5 s).
+     */
     @Override
     public void onCreate() {
         super.onCreate();
-        showSavingNotification(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm.getNotificationChannel("audio_cache") == null)
+                nm.createNotificationChannel(new NotificationChannel("audio_cache",
+                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setOngoing(true)
+                .build());
     }
 
     @Override
@@ -83,9 +78,14 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException e) {
                 result = "ERROR";
             }
-        Intent broadcast = new Intent("net.calsazo.AlHussaryMujawed.AudioCacheSaver.broadcast." + result);
+        send("net.calsazo.AlHussaryMujawed.AudioCacheSaver.broadcast." + result,
+                new Intent().putExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME", fileName));
+    }
+
+    /** A local broadcast of the action carrying the given extras. */
+    final void send(String action, Intent extras) {
+        Intent broadcast = new Intent(action).putExtras(extras);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME", fileName);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

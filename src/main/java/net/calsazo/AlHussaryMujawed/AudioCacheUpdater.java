@@ -1,6 +1,5 @@
 package net.calsazo.AlHussaryMujawed;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
@@ -8,22 +7,11 @@ import java.io.IOException;
 
 /**
  * Marks a downloaded file in a cache map other than the service's current one (SET_DOWNLOADED):
- * the registered map, else its file, else a new map; then writes that file. Broadcasts SAVED,
- * ERROR or CANCELLED with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
+ * the registered map, else its file, else a new map; then writes that file, in the foreground as
+ * the saver does. Broadcasts SAVED, ERROR or CANCELLED with the request's extras (KEY, PATH,
+ * AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean destroyed;
-
-    public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheSaver.showSavingNotification(this);
-    }
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -44,21 +32,11 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setDownloaded(key, true);
                 cacheMap.setFileName(key, path.substring(path.lastIndexOf('/') + 1));
                 cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                AudioCacheSaver.writeFile(this, cacheMap, fileName);
+                writeFile(this, cacheMap, fileName);
             }
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("net.calsazo.AlHussaryMujawed.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        stopForeground(true);
-        super.onDestroy();
+        send("net.calsazo.AlHussaryMujawed.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

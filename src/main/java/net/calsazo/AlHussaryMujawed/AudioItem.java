@@ -3,6 +3,8 @@ package net.calsazo.AlHussaryMujawed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /** One track of a playlist: an asset, a local file, a remote file, a live stream or a feed. */
 public class AudioItem implements Parcelable {
 
@@ -21,7 +23,7 @@ public class AudioItem implements Parcelable {
 
         /** "asset", "file", "remote", "stream" or "podcast", any case; anything else is UNAVAILABLE. */
         public static Type fromString(String s) {
-            String name = s == null ? "" : s.trim().toUpperCase(java.util.Locale.US);
+            String name = s == null ? "" : s.trim().toUpperCase(Locale.US);
             for (Type type : values()) {
                 if (type != UNAVAILABLE && type.name().equals(name)) {
                     return type;

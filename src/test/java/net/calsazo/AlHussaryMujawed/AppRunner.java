@@ -422,18 +422,36 @@ public class AppRunner {
         while (at >= 0 && stack.get(at).get().getClass() != cls) {
             at--;
         }
+        // Only the top activity is resumed; those below it are stopped.
+        boolean top = at >= 0 && at == stack.size() - 1;
         if (at >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            while (stack.size() > at + 1) {
+            if (!top) {
                 ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
                 above.get().finish();
                 above.pause().stop().destroy();
+                while (stack.size() > at + 1) {
+                    above = stack.remove(stack.size() - 1);
+                    above.get().finish();
+                    above.destroy();
+                }
             }
             if (singleTop) {
-                stack.get(at).newIntent(intent).restart().resume();
+                if (top) {
+                    stack.get(at).pause().newIntent(intent).resume();
+                } else {
+                    stack.get(at).newIntent(intent).restart().resume();
+                }
                 return;
             }
-            stack.remove(at).destroy();
-        } else if (at >= 0 && at == stack.size() - 1 && singleTop) {
+            ActivityController<? extends Activity> old = stack.remove(at);
+            old.get().finish();
+            if (top) {
+                old.pause().stop();
+            }
+            old.destroy();
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            return;
+        } else if (top && singleTop) {
             stack.get(at).pause().newIntent(intent).resume();
             return;
         }
