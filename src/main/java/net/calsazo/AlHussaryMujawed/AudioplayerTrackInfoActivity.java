@@ -168,7 +168,7 @@ public abstract class AudioplayerTrackInfoActivity extends AudioplayerActivity i
         }
     }
 
-    @SuppressWarnings("unchecked")
+    /** Each task runs through its own type: a raw execute would hand it an Object[]. */
     private void lookUpTrackInfo(AudioItem item) {
         if (item == null) {
             handler.post(newNoTrackRunnable());
@@ -176,21 +176,24 @@ public abstract class AudioplayerTrackInfoActivity extends AudioplayerActivity i
             if (item.uri.equals(getFailedStreamUri())) {
                 onStreamInfo(item, ShoutcastInfo.empty());
             } else {
-                trackInfoTask = new ShoutcastInfoTask(newStreamListener(item));
-                trackInfoTask.execute(item.uri);
+                ShoutcastInfoTask task = new ShoutcastInfoTask(newStreamListener(item));
+                trackInfoTask = task;
+                task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             String folder = playlist.folder;
             try {
                 AssetFileDescriptor fd = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-                trackInfoTask = new AssetInfoTask(newTrackInfoListener(item));
-                trackInfoTask.execute(fd);
+                AssetInfoTask task = new AssetInfoTask(newTrackInfoListener(item));
+                trackInfoTask = task;
+                task.execute(fd);
             } catch (IOException e) {
                 handler.post(newAssetErrorRunnable(item));
             }
         } else {
-            trackInfoTask = new RemoteInfoTask(newTrackInfoListener(item));
-            trackInfoTask.execute(item.uri);
+            RemoteInfoTask task = new RemoteInfoTask(newTrackInfoListener(item));
+            trackInfoTask = task;
+            task.execute(item.uri);
         }
     }
 }

@@ -102,6 +102,7 @@ public class Audioplayer_1586549706_290c5c6a37 extends AudioplayerTrackInfoActiv
                 activity.copyTitle = activity.getStreamTitle(item, info);
                 activity.copyComment = activity.getShoutcastText(info);
                 activity.copyDescription = item.description;
+                updateTrackInfoLabels(activity);
                 activity.copyRequested = true;
                 activity.showDialog(DIALOG_TRACK_INFO);
             }

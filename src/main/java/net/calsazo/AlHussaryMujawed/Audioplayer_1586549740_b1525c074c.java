@@ -102,6 +102,7 @@ public class Audioplayer_1586549740_b1525c074c extends AudioplayerTrackInfoActiv
                 activity.infoTitle = activity.getStreamTitle(item, info);
                 activity.infoComment = activity.getShoutcastText(info);
                 activity.infoDescription = item.description;
+                updateDisplay(activity);
                 activity.trackInfoShown = true;
                 activity.showDialog(DIALOG_TRACK_INFO);
             }

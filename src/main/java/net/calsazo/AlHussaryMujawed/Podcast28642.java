@@ -155,7 +155,7 @@ public class Podcast28642 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -233,7 +233,7 @@ public class Podcast28642 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class Podcast28642 extends AndromoActivity
             case R.id.share: {
                 String shareString = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowListeningTo = audioService.getNowPlayingText();
                     if (nowListeningTo != null && nowListeningTo.length() > 0 &&
                             !nowListeningTo.equals(getString(R.string.no_track))) {
@@ -539,7 +539,7 @@ public class Podcast28642 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
             // After a restart, an expanded list is expanded again, and a saved list is reloaded if
             // under 86400000 ms (24 hours) old. Any other status leaves the current list as it is.
             PlaylistStatus currentStatus = Podcast28642_PlaylistManager.readStatus(this);
@@ -568,7 +568,7 @@ public class Podcast28642 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding is set before bindService so that a second onStart before the connection
         // arrives does not bind twice.
@@ -590,8 +590,8 @@ public class Podcast28642 extends AndromoActivity
             bindService(cacheIntent, cacheServiceConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.setMasterCacheFile(AUDIO_CACHE_FILE);
-            audioCacheService.setPlaylistCacheFile(PLAYLIST_CACHE_FILE);
+            audioCacheService.selectFile(AUDIO_CACHE_FILE);
+            audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -752,7 +752,7 @@ public class Podcast28642 extends AndromoActivity
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -776,7 +776,7 @@ public class Podcast28642 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast28642_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -793,14 +793,15 @@ public class Podcast28642 extends AndromoActivity
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isReady(item.uri)) {
                 if (downloadMenuEnabled) {
-                    CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                     boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
                             && downloadState != CacheItem.CacheState.DOWNLOADING
                             && downloadState != CacheItem.CacheState.DOWNLOADED
@@ -808,7 +809,7 @@ public class Podcast28642 extends AndromoActivity
                     if (canDownload) {
                         // Download-and-play is left out while the track is already streaming.
                         // Download alone is still offered.
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -817,12 +818,12 @@ public class Podcast28642 extends AndromoActivity
                     }
                 }
 
-                if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                 boolean canStream = streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -852,7 +853,7 @@ public class Podcast28642 extends AndromoActivity
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -883,12 +884,12 @@ public class Podcast28642 extends AndromoActivity
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.isReady(item.uri)) {
                     menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -1006,7 +1007,7 @@ public class Podcast28642 extends AndromoActivity
                                     item2.uri);
                             cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(item2.uri, false);
+                            audioCacheService.downloadFile(item2.uri, false);
                         }
                         if (cacheIntent != null) {
                             startService(cacheIntent);
@@ -1028,7 +1029,7 @@ public class Podcast28642 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // The cache service fires playIntent once the download is done,
                                 // which starts playback of this track in this playlist.
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD",
@@ -1077,7 +1078,7 @@ public class Podcast28642 extends AndromoActivity
                     boolean isPlaying = isCurrent && playlist.isCurrentIndex(menuItemIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setKeepRunning(true);
+                        audioService.setUseCache(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1091,7 +1092,7 @@ public class Podcast28642 extends AndromoActivity
                     boolean isPlaying = isCurrent && playlist.isCurrentIndex(menuItemIndex);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setKeepRunning(true);
+                        audioService.setUseCache(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1109,14 +1110,14 @@ public class Podcast28642 extends AndromoActivity
                     // redrawn only when one of these happened.
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setKeepRunning(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         refreshView = true;
                     }
 
@@ -1140,7 +1141,7 @@ public class Podcast28642 extends AndromoActivity
                             deleteIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI",
                                     item2.uri);
                         } else {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
 
                         if (deleteIntent != null) {
@@ -1165,22 +1166,22 @@ public class Podcast28642 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                ret = builder.c();
+                ret = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1391,14 +1392,19 @@ public class Podcast28642 extends AndromoActivity
                         // the dialog opens at once with empty info.
                         if (isNewBadHtml(pending.uri)) {
                             pendingItem = pending;
-                            AsyncTaskListener<ShoutcastInfo> streamListener =
-                                    new AsyncTaskListener<ShoutcastInfo>() {
+                            AudioCallbacks.ResultListener streamListener =
+                                    new AudioCallbacks.ResultListener() {
                                         @Override
-                                        public void onTaskComplete(ShoutcastInfo info) {
+                                        public void onError(String uri, int code) {
+                                            if (code == -1 || code == -3) lastBadHtml = uri;
+                                        }
+
+                                        @Override
+                                        public void onResult(ShoutcastInfo info) {
                                             showTrackInfo(pending, info);
                                         }
                                     };
-                            Get7StreamInfoTask streamTask = new Get7StreamInfoTask(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{pending.uri});
                             return;
@@ -1408,11 +1414,11 @@ public class Podcast28642 extends AndromoActivity
                     }
 
                     pendingItem = pending;
-                    AsyncTaskListener<ShoutcastInfo> taskListener =
-                            new AsyncTaskListener<ShoutcastInfo>() {
+                    TrackInfoListener taskListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTaskComplete(ShoutcastInfo info) {
-                                    showTrackInfo(pending, info);
+                                public void onTrackInfo(TrackInfo info) {
+                                    showTrackInfo(pending, null);
                                 }
                             };
 
@@ -1421,7 +1427,7 @@ public class Podcast28642 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String trackUri = pending.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // The asset path is the playlist's audio folder joined to the track
                             // URI. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             // With a null or empty folder the URI is used alone.
@@ -1625,7 +1631,7 @@ public class Podcast28642 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "net.calsazo.AlHussaryMujawed.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("net.calsazo.AlHussaryMujawed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.calsazo.AlHussaryMujawed.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1755,8 +1761,8 @@ public class Podcast28642 extends AndromoActivity
             boolean ret = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean hasInternet = NetworkChecker.isConnected();
-                boolean hasUnmeteredNetwork = NetworkChecker.isUnmetered();
+                boolean hasInternet = NetworkChecker.isAvailable();
+                boolean hasUnmeteredNetwork = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null) {
                     // The service's current item counts only if the service is on this playlist.
@@ -1776,9 +1782,9 @@ public class Podcast28642 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentServiceTrack);
-                            if (audioCacheService.hasCacheItem(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            boolean isCurrentTrack = item.isSameAs(currentServiceTrack);
+                            if (audioCacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 boolean fileExists;
                                 // A record marked downloaded whose file can't be confirmed is
                                 // unmarked. A record in state DOWNLOADED but not flagged is either
@@ -1787,16 +1793,16 @@ public class Podcast28642 extends AndromoActivity
                                     fileExists = hasInternet &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setFlagForFile(trackUri, false);
                                         ret = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = hasInternet &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setFlagForFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     ret = true;
                                 }
@@ -1808,7 +1814,7 @@ public class Podcast28642 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() &&
                                             !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1816,7 +1822,7 @@ public class Podcast28642 extends AndromoActivity
                                     // service is playing from this list. Every other track is set
                                     // back to STOPPED.
                                     if (!isCurrent || !isCurrentTrack) {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         ret = true;
                                     }
                                 }
@@ -1828,12 +1834,12 @@ public class Podcast28642 extends AndromoActivity
                             if (isCurrent && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1853,14 +1859,14 @@ public class Podcast28642 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (audioCacheService.hasCacheItem(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            if (audioCacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
                                     fileExists = hasInternet &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setFlagForFile(trackUri, false);
                                     } else {
                                         continue;
                                     }
@@ -1868,9 +1874,9 @@ public class Podcast28642 extends AndromoActivity
                                     fileExists = hasInternet &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setFlagForFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1911,7 +1917,7 @@ public class Podcast28642 extends AndromoActivity
     private static final String PLAYLIST_DIR = "Podcast28642/podcast_playlist_5";
     private static final String analyticsEventNameBase = "Podcast";
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private String statusText;
 
     private TextView trackTitleView;
@@ -1953,12 +1959,12 @@ public class Podcast28642 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepRunning(true);
+                    audioService.setUseCache(true);
                 } else {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
-                        audioService.setKeepRunning(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2001,12 +2007,12 @@ public class Podcast28642 extends AndromoActivity
 
             // The cache file names are set on every connect, because a freshly created service
             // does not have them otherwise.
-            audioCacheService.setMasterCacheFile(AUDIO_CACHE_FILE);
-            audioCacheService.setPlaylistCacheFile(PLAYLIST_CACHE_FILE);
+            audioCacheService.selectFile(AUDIO_CACHE_FILE);
+            audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILE);
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setKeepRunning(true);
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2051,7 +2057,7 @@ public class Podcast28642 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getAppNameRes(this);
         }
 
         boolean getTrackInfo;
@@ -2099,7 +2105,7 @@ public class Podcast28642 extends AndromoActivity
         // broadcast will deliver the list to PlaylistManagerReceiver.
         if (!Podcast28642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Podcast28642_track_types,
+                    Playlist.hasExpandableTracks(this, R.array.Podcast28642_track_types,
                             R.array.Podcast28642_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2110,7 +2116,7 @@ public class Podcast28642 extends AndromoActivity
                 // Non-expandable playlists are built straight from the resource arrays here,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = PLAYLIST_DIR;
+                expander.id = PLAYLIST_DIR;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Podcast28642_track_files,
                         R.array.Podcast28642_track_titles,
@@ -2119,7 +2125,7 @@ public class Podcast28642 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.playOrder = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = "net.calsazo.AlHussaryMujawed.Podcast28642_Episode";
+                tracks.ownerClassName = "net.calsazo.AlHussaryMujawed.Podcast28642_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -2128,7 +2134,7 @@ public class Podcast28642 extends AndromoActivity
             // value is kept.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Podcast28642_track_types,
+                        Playlist.hasExpandableTracks(this, R.array.Podcast28642_track_types,
                                 R.array.Podcast28642_track_files);
             }
             if (Podcast28642_PlaylistManager.isExpanding(this)) {
@@ -2222,12 +2228,12 @@ public class Podcast28642 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepRunning(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int pos = audioCacheService.getSavedPosition(item.uri);
+                int pos = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes from that point. A negative value sends no
                 // seek.
                 if (pos >= 0) {
@@ -2338,7 +2344,7 @@ public class Podcast28642 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected.
@@ -2346,7 +2352,7 @@ public class Podcast28642 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkVersion();
+                Playlist.beginComparison();
 
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2394,11 +2400,11 @@ public class Podcast28642 extends AndromoActivity
                 null, getApplicationContext(), Podcast28642_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = PLAYLIST_DIR;
+        expander.id = PLAYLIST_DIR;
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.playOrder = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "net.calsazo.AlHussaryMujawed.Podcast28642_Episode";
+        expander.ownerClassName = "net.calsazo.AlHussaryMujawed.Podcast28642_Episode";
 
         Podcast28642_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2467,7 +2473,7 @@ public class Podcast28642 extends AndromoActivity
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -2477,7 +2483,7 @@ public class Podcast28642 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2514,7 +2520,7 @@ public class Podcast28642 extends AndromoActivity
     private void requestStoragePermission(int requestType, int menuItemIndex) {
         pendingPermissionType = requestType;
         pendingPermissionTrack = menuItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2650,12 +2656,12 @@ public class Podcast28642 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2830,7 +2836,7 @@ public class Podcast28642 extends AndromoActivity
                                     item);
                             setRingtoneIntent.putExtra(
                                     "net.calsazo.AlHussaryMujawed.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
 
                             setRingtoneIntent.putExtra(
                                     "net.calsazo.AlHussaryMujawed.SetRingtoneService.RINGTONE_TYPE",

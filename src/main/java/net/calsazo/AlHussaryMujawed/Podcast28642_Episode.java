@@ -99,7 +99,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                     // intents and with the value the STATE_CHANGED receiver requires; keep them
                     // all in step.
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(tmpPl)) {
+                } else if (!playlist.isSamePlaylist(tmpPl)) {
                     // Replace the service's playlist only while it is not preparing, playing or paused.
                     if (tmpPl.state != AudioService.PlaybackState.Preparing &&
                         tmpPl.state != AudioService.PlaybackState.Playing &&
@@ -116,7 +116,7 @@ public class Podcast28642_Episode extends AndromoActivity {
 
                 // Refresh the paused state of the current track.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem trk = playlist.getCurrentItem();
                         if (trk != null && trk.isSameAs(audioService.getCurrentItem())) stopBlinking();
                     }
@@ -127,10 +127,10 @@ public class Podcast28642_Episode extends AndromoActivity {
             // belongs to this section. It matches when the activity class name is equal or
             // contains the section tag. The service's contents are left untouched.
             Playlist tmpPl = audioService.getPlaylist();
-            if (tmpPl != null && tmpPl.size() > 0 && audioService.getPlayerType() == 2) {
+            if (tmpPl != null && tmpPl.size() > 0 && audioService.playerType == 2) {
                 // A playlist is playing, check if this is the right one.
                 String sectionClassName = Podcast28642_Episode.this.getClass().getName();
-                if (sectionClassName.equals(tmpPl.activityClassName) || sectionClassName.contains(tmpPl.sectionTag)) {
+                if (sectionClassName.equals(tmpPl.ownerClassName) || sectionClassName.contains(tmpPl.sectionTag)) {
                     playlist = tmpPl; // update GUI but don't refresh contents of the service.
                     loadTrack(playlist.getCurrentIndex());
                 }
@@ -163,7 +163,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                         // exact track, so it does not overwrite the live position set by
                         // updateSeekBar.
                         boolean playingThisTrack =
-                                audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                                audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!playingThisTrack) {
                             // Show the progress saved in the cache.
                             updateProgressFromCache(trk.uri);
@@ -278,7 +278,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                     if (trk != null) {
                         // A fresh id for each request, passed to the pending intent builder.
                         int intentId = RequestCodes.next();
-                        PendingIntent resultPendingIntent = Podcast28642.createPlayPendingIntent(
+                        PendingIntent resultPendingIntent = Podcast28642.buildPlayPendingIntent(
                                 Podcast28642_Episode.this, playlist, trackIndex, trk.title, intentId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, resultPendingIntent);
@@ -337,7 +337,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem trk = playlist.getCurrentItem();
-                        if (trk != null) audioCacheService.setProgress2(trk.uri, 0);
+                        if (trk != null) audioCacheService.setProgress(trk.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -347,7 +347,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", getCurrentUri());
@@ -449,7 +449,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             AudioItem trk = playlist.getItem(trackIndex);
             // Play controls are offered when there is no track, the track is not a stream, or the
             // stream's cached copy is ready. Otherwise download and stream choices are offered.
-            if (trk == null || !trk.isStream() || audioCacheService.isReady(getCurrentUri())) {
+            if (trk == null || !trk.isCacheable() || audioCacheService.isReady(getCurrentUri())) {
                 if (audioService == null) {
                     // isPlayingThisTrack() is false without a service, so the || stops before
                     // audioService is touched and Play is always offered in this branch.
@@ -592,7 +592,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", getCurrentUri());
@@ -609,7 +609,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem trk = playlist.getCurrentItem();
-                        if (trk != null) audioCacheService.setProgress2(trk.uri, 0);
+                        if (trk != null) audioCacheService.setProgress(trk.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -704,7 +704,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             // Goto is shown only while the service holds this playlist, the playlist has a current
             // track, and that track is not the one on screen.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(samePlaylist && curTrack != -1 && curTrack != trackIndex);
             } else {
@@ -717,7 +717,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             AudioItem trk = playlist.getItem(trackIndex);
             // isStream here means a stream with no ready cached copy. The download and cancel
             // entries depend on it.
-            boolean isStream = trk != null && trk.isStream() && !audioCacheService.isReady(uri);
+            boolean isStream = trk != null && trk.isCacheable() && !audioCacheService.isReady(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(isStream && canDownload(uri));
             if (cancelDownloadItem != null)
@@ -840,6 +840,8 @@ public class Podcast28642_Episode extends AndromoActivity {
             intentFilter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.DELETED");
             intentFilter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             // Registers the receiver so that the activity will listen for broadcasts
@@ -914,9 +916,9 @@ public class Podcast28642_Episode extends AndromoActivity {
     private void applyToolbarTint(int tintColor) {
         // -1 means the tint is taken from the toolbar theme
         if (tintColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColors(this, theme));
                 this.tintColor = tintColor;
             }
         } else {
@@ -949,13 +951,13 @@ public class Podcast28642_Episode extends AndromoActivity {
      */
     private void playWithMode(PlayMode requestedPlayerType) {
         // Nothing happens unless the playlist has an item at trackIndex.
-        if(playlist != null && playlist.hasItem(trackIndex)) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service gets this playlist and a pending play request before the PLAY intent
                 // is sent, so the TRACK_INDEX extra refers to the same list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setUseCache(true);
             }
 
             final AudioItem trk = playlist.getItem(trackIndex);
@@ -970,13 +972,13 @@ public class Podcast28642_Episode extends AndromoActivity {
                 // saved as the track's progress.
                 int seekTo = getSeekProgress();
                 intent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekTo);
-                if (audioCacheService != null) audioCacheService.setProgress2(trk.uri, seekTo); // save progress
+                if (audioCacheService != null) audioCacheService.setProgress(trk.uri, seekTo); // save progress
 
                 // Show the status before the service reports back
                 setStatusFromCache(CacheItem.CacheState.PLAYING);
 
                 startAndBind(intent);
-            } else if (!trk.isUnavailable() && trk.isStream()) {
+            } else if (!trk.isUnavailable() && trk.isCacheable()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isReady(trk.uri)) {
                         Intent intent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -984,7 +986,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(trk.uri, seekTo); // save progress
+                        audioCacheService.setProgress(trk.uri, seekTo); // save progress
 
                         // The status is STREAMING only when the service is already streaming this
                         // file; otherwise it is PLAYING from the cached copy. The service's later
@@ -1001,7 +1003,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(trk.uri, seekTo); // save progress
+                        audioCacheService.setProgress(trk.uri, seekTo); // save progress
 
                         final CacheItem.CacheState cs = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ?
                                 CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -1013,10 +1015,10 @@ public class Podcast28642_Episode extends AndromoActivity {
                         String uri = trk.uri;
                         if (uri != null && uri.length() > 0) {
                             if (NetworkChecker.isAvailable()) {
-                                audioCacheService.setProgress2(trk.uri, getSeekProgress()); // save progress
+                                audioCacheService.setProgress(trk.uri, getSeekProgress()); // save progress
                                 // A false return means the download did not start; the user gets a
                                 // toast.
-                                if (!audioCacheService.downloadFile(uri, true)) {
+                                if (!audioCacheService.startDownload(uri, false, true, Podcast28642.buildPlayPendingIntent(this, playlist, trackIndex, trk.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1072,11 +1074,11 @@ public class Podcast28642_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1129,7 +1131,7 @@ public class Podcast28642_Episode extends AndromoActivity {
         if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setText(cs == CacheItem.CacheState.STOPPED || cs == CacheItem.CacheState.READY ?
-                    "" : cs.getDisplayName(this));
+                    "" : cs.getDisplayText(this));
         }
     }
 
@@ -1292,7 +1294,7 @@ public class Podcast28642_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem trk = playlist.getItem(trackIndex);
-            boolean isStream = trk != null && trk.isStream() && !audioCacheService.isReady(uri);
+            boolean isStream = trk != null && trk.isCacheable() && !audioCacheService.isReady(uri);
             if (downloadItem != null) {
                 visible = downloadItem.isVisible();
                 boolean state = isStream && canDownload(uri);
@@ -1381,7 +1383,7 @@ public class Podcast28642_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     AudioItem trk = playlist.getItem(trackIndex);
-                    if (trk != null && trk.isStream() && (audioCacheService == null || !audioCacheService.isReady(trk.uri))) {
+                    if (trk != null && trk.isCacheable() && (audioCacheService == null || !audioCacheService.isReady(trk.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1426,7 +1428,7 @@ public class Podcast28642_Episode extends AndromoActivity {
         // Always looked up again, since onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
             // Live values are shown only when the service is prepared on this very track.
             // Otherwise the bar shows the progress saved in the cache, or 0.
@@ -1474,14 +1476,14 @@ public class Podcast28642_Episode extends AndromoActivity {
                     if (fromUser) {
                         // If user caused the change then update the service
                         if (audioService != null) {
-                            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                             if (sameTrack) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1524,7 +1526,7 @@ public class Podcast28642_Episode extends AndromoActivity {
         // playing.
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (sameTrack) {
                     int pos = audioService.getCurrentPosition();
@@ -1725,7 +1727,7 @@ public class Podcast28642_Episode extends AndromoActivity {
 
                         if (playlist != null) {
                             AudioItem trk = playlist.getItem(trackIndex);
-                            if (trk != null && trk.isStream() && (audioCacheService == null || !audioCacheService.isReady(trk.uri))) {
+                            if (trk != null && trk.isCacheable() && (audioCacheService == null || !audioCacheService.isReady(trk.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1759,7 +1761,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(curPos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, curPos);
+                        audioCacheService.setProgress(fromUri, curPos);
                     }
                 }
 

@@ -54,8 +54,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dcommands="tap x;back;quit". Robolectric runs no service: this class does the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppRunner.Binds.class)
+@Config(shadows = {AppRunner.Binds.class, AppRunner.Dialogs.class})
 public class AppRunner {
 
     static final String HELP = "commands: tap <id|text>[#n], longtap <id|text>[#n], ctx <title>, menu <id|title|home>,"
@@ -99,6 +101,7 @@ public class AppRunner {
             }
             Intent.FilterComparison key = new Intent.FilterComparison(intent);
             if (!binders.containsKey(key)) {
+                say("(service " + service.get().getClass().getSimpleName() + " bound: " + intent.getAction() + ")");
                 binders.put(key, service.get().onBind(intent));
             }
             final IBinder binder = binders.get(key);
@@ -111,6 +114,18 @@ public class AppRunner {
                 }
             });
             return true;
+        }
+    }
+
+    /** Robolectric's removeDialog forgets a managed dialog; Android also dismisses it. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        protected void removeDialog(int id) {
+            if (getDialogById(id) != null) {
+                getDialogById(id).dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 
@@ -153,7 +168,7 @@ public class AppRunner {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    Menu contextMenu;
+    ContextMenuBuilder contextMenu;
     int startId;
     int toasts;
     int shots;
@@ -163,6 +178,8 @@ public class AppRunner {
     public void run() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Assert.assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
+        // Robolectric's MediaPlayer plays only sources it was told about: each plays as 60 s of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         say("start " + launch.getComponent().getShortClassName() + "   (" + HELP + ")");
         launch(launch);
         settle();
@@ -226,7 +243,7 @@ public class AppRunner {
                     return false;
                 }
                 contextMenu = new ContextMenuBuilder(activity);
-                target.createContextMenu((ContextMenuBuilder) contextMenu);
+                target.createContextMenu(contextMenu);
                 say(contextMenu.size() == 0 ? "(no context menu)" : "context menu:");
                 printMenu(contextMenu, "  ");
                 return false;
@@ -301,13 +318,13 @@ public class AppRunner {
 
     /** A view by id name, text or description, in the dialog when one shows, else on the screen; "key#n" takes the n-th match. */
     View find(String key) {
-        if (key.isEmpty()) {
-            return null;
-        }
         int nth = 0;
-        if (key.matches(".*#\\d+")) {
+        if (key.matches(".+#\\d+")) {
             nth = Integer.parseInt(key.substring(key.lastIndexOf('#') + 1));
             key = key.substring(0, key.lastIndexOf('#'));
+        }
+        if (key.isEmpty()) {
+            return null;
         }
         Dialog dialog = dialog();
         List<View> found = new ArrayList<>();
@@ -371,7 +388,7 @@ public class AppRunner {
             moved = true;
             ServiceController<? extends Service> service = service(intent);
             if (service != null) {
-                say("(service " + service.get().getClass().getSimpleName() + " <- " + intent.getAction() + ")");
+                say("(service " + service.get().getClass().getSimpleName() + " <- " + (intent.getAction() == null ? "start" : intent.getAction()) + ")");
                 service.withIntent(intent).startCommand(0, ++startId);
             }
         }
@@ -566,6 +583,9 @@ public class AppRunner {
     static String idName(int id) {
         if (id == View.NO_ID || id == 0) {
             return "";
+        }
+        if (id >>> 24 == 0) {
+            return String.valueOf(id); // an id made in code, not a resource
         }
         try {
             android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();

@@ -15,12 +15,13 @@ import java.util.concurrent.Executors;
 public final class WebRoot {
     public static final int PORT = 18642;
     private static HttpServer server;
+    private static boolean servedElsewhere;
 
     private WebRoot() {
     }
 
     public static synchronized void start() {
-        if (server != null) {
+        if (server != null || servedElsewhere) {
             return;
         }
         final File root = new File(System.getProperty("user.dir"), "stubs/webroot");
@@ -30,6 +31,10 @@ public final class WebRoot {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
                 break;
             } catch (BindException e) {
+                if (isServedElsewhere()) {
+                    // another process (a second test JVM, or the README's server) serves the web root
+                    return;
+                }
                 if (System.currentTimeMillis() > deadline) {
                     throw new IllegalStateException("port " + PORT + " busy", e);
                 }
@@ -77,6 +82,19 @@ public final class WebRoot {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean isServedElsewhere() {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url("7.html")).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            servedElsewhere = connection.getResponseCode() == 200;
+            connection.disconnect();
+        } catch (IOException e) {
+            servedElsewhere = false;
+        }
+        return servedElsewhere;
     }
 
     public static String url(String path) {
