@@ -78,7 +78,7 @@ public class Podcast28642_PlaylistManager extends IntentService {
     if (this.reader != null) {
       try {
         // Taken before open, so age is measured from the start of the request. Example: now 100000
-        // and lastModTime 40000 give an age of 60000.
+        // and lastModified 40000 give an age of 60000.
         final long now = System.currentTimeMillis();
 
         this.reader.open(Podcast28642_PlaylistManager.this, filename);

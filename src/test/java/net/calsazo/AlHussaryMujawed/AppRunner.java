@@ -265,7 +265,7 @@ public class AppRunner {
                         break;
                     }
                 }
-                Menu menu = toolbar != null ? toolbar.getMenu() : shadowOf(activity).getOptionsMenu();
+                Menu menu = optionsMenu(activity);
                 MenuItem item = menu == null ? null : findItem(menu, arg);
                 if (item == null) {
                     say("no menu item '" + arg + "'");
@@ -484,10 +484,11 @@ public class AppRunner {
 
     void show() {
         Activity activity = top();
-        say("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\" (" + stack.size() + " on the stack)");
-        print(activity.findViewById(android.R.id.content), "  ");
         Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
-        Menu menu = toolbar != null ? toolbar.getMenu() : shadowOf(activity).getOptionsMenu();
+        CharSequence title = toolbar != null ? toolbar.getTitle() : activity.getTitle();
+        say("== " + activity.getClass().getSimpleName() + " \"" + title + "\" (" + stack.size() + " on the stack)");
+        print(activity.findViewById(android.R.id.content), "  ");
+        Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
             say("  menu:");
             printMenu(menu, "    ");
@@ -565,6 +566,16 @@ public class AppRunner {
             }
         }
         return null;
+    }
+
+    /** The toolbar's menu (else the activity's), prepared as when its overflow opens. */
+    static Menu optionsMenu(Activity activity) {
+        Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
+        if (toolbar == null) {
+            return shadowOf(activity).getOptionsMenu();
+        }
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, toolbar.getMenu());
+        return toolbar.getMenu();
     }
 
     static Toolbar toolbar(View view) {

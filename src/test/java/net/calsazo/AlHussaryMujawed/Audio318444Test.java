@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +66,7 @@ public class Audio318444Test {
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
     private final Map<Class<?>, ServiceController<? extends Service>> others = new HashMap<>();
+    private final List<String> managerRuns = new ArrayList<>(); // the manager's actions, "+spinner" if it ran meanwhile
     private ActivityController<Audio318444> screen;
     private Audio318444 activity;
 
@@ -85,7 +88,7 @@ public class Audio318444Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
-    /** Opens the screen with a tap on its launcher cell. */
+    /** Opens the screen with a tap on its launcher cell and runs what it starts until all is quiet. */
     private void open() throws Exception {
         Activity launcher = Robolectric.buildActivity(SectionListActivity.class).setup().get();
         RecyclerView grid = launcher.findViewById(R.id.section_grid);
@@ -98,7 +101,7 @@ public class Audio318444Test {
         assertEquals(Audio318444.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(Audio318444.class, intent).setup();
         activity = screen.get();
-        settle(() -> true);
+        settle(() -> shadowOf(app).peekNextStartedService() == null);
     }
 
     /** The host's part: runs the services the code started and idles the main looper until done. */
@@ -107,6 +110,9 @@ public class Audio318444Test {
         for (int n = 0; n < 500; n++) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 Class<?> cls = Class.forName(i.getComponent().getClassName());
+                if (cls == Audio318444_PlaylistManager.class)
+                    managerRuns.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1)
+                            + (refresh() != null && refresh().getActionView() != null ? "+spinner" : ""));
                 if (cls == AudioService.class)
                     audio.get().onStartCommand(i, 0, 1);
                 else if (cls == AudioCacheService.class)
@@ -132,6 +138,14 @@ public class Audio318444Test {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private int count() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private MenuItem refresh() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     private String text(View parent, int id) {
@@ -176,13 +190,37 @@ public class Audio318444Test {
         open();
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(7, count()); // four tracks and the feed's three episodes
         assertEquals("Track 3", text(row(2), R.id.row_title));
         assertEquals("Sample remote entry 3", text(row(2), R.id.row_subtitle));
         assertEquals("No track", text(activity.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         assertEquals("Audio318444/playlist_0", audio.get().getPlaylist().id);
+    }
+
+    @Test
+    public void feedIsExpandedAndSavedThenLoadedWithinADayAndRefreshed() throws Exception {
+        open(); // no saved playlist: LOAD answers NOT_LOADED, the screen asks for EXPAND and spins meanwhile
+        assertEquals("[LOAD, EXPAND+spinner]", managerRuns.toString());
+        assertNull(refresh().getActionView());
+        assertEquals(7, count());
+        assertEquals("Episode 1", text(row(4), R.id.row_title));
+        assertEquals(PlaylistStatus.SAVED, Audio318444_PlaylistManager.readStatus(activity));
+
+        screen.pause().stop().destroy();
+        settle(() -> true);
+        assertEquals("SAVE", managerRuns.get(2)); // saved on stop
+        managerRuns.clear();
+        open(); // a day has not passed: the saved file is loaded, nothing is fetched
+        assertEquals("[LOAD, SAVE]", managerRuns.toString());
+        assertEquals(7, count());
+        assertEquals("Episode 3", text(row(6), R.id.row_title));
+
+        menu(R.id.refresh);
+        assertEquals("[LOAD, SAVE, EXPAND+spinner]", managerRuns.toString());
+        assertNull(refresh().getActionView());
+        assertEquals(7, count());
     }
 
     @Test
@@ -235,7 +273,6 @@ public class Audio318444Test {
     public void optionsMenuSharesStopsAndChecksTheModes() throws Exception {
         open();
         Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertNull(options.findItem(R.id.refresh)); // nothing to expand in this section
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
