@@ -16,7 +16,6 @@ public final class DateParser {
             "dd MMM yyyy HH:mm:ss zzz",
             "dd MMM yyyy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd",
             "yyyy"
     };
@@ -29,7 +28,8 @@ public final class DateParser {
         if (s == null) {
             return null;
         }
-        String text = s.trim();
+        // ISO 8601 offsets ("Z", "+01:00") as RFC 822 ones ("+0000", "+0100"), which the Z patterns read on every API
+        String text = s.trim().replaceFirst("(T[\\d:]+)Z$", "$1+0000").replaceFirst("(T[\\d:]+[+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

@@ -137,4 +137,13 @@ public class PlaylistTest {
         }
         assertEquals(p.size(), seen.size());
     }
+
+    @Test
+    public void isoDateOffsetsAreReadWithoutApi24Patterns() {
+        assertEquals(1583143200000L, DateParser.parse("2020-03-02T10:00:00Z").getTime());
+        assertEquals(1583143200000L, DateParser.parse("2020-03-02T11:00:00+01:00").getTime());
+        assertEquals(1583143200000L, DateParser.parse(" 2020-03-02T05:00:00-0500 ").getTime());
+        assertNull(DateParser.parse("2020-03-02T10:00:00+1:00"));
+        assertNull(DateParser.parse("Episode 12"));
+    }
 }
