@@ -1,8 +1,10 @@
 package net.calsazo.AlHussaryMujawed;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -10,12 +12,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -39,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,9 +66,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +84,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AppRunner {
 
     static final String HELP = "commands: tap <id|text>[#n], longtap <id|text>[#n], ctx <title>, menu <id|title|home>,"
-            + " dialog <text>, back, wait <ms>, show, quit";
+            + " dialog <text>, grant, deny, back, wait <ms>, show, quit";
     static final long STEP = 20;
+    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     public static void main(String[] args) {
         // Real drawing (for the PNGs) needs Robolectric's native library, which exists for x86-64.
@@ -117,9 +132,23 @@ public class AppRunner {
         }
     }
 
-    /** Robolectric's removeDialog forgets a managed dialog; Android also dismisses it. */
+    /**
+     * Robolectric's removeDialog forgets a managed dialog; Android also dismisses it. Robolectric's showDialog
+     * prepares a dialog only when it creates it; Android prepares it on every show.
+     */
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle bundle) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null && bundle == null) {
+                reflector(ActivityReflector.class, realActivity).onPrepareDialog(id, dialog);
+            } else if (dialog != null) {
+                reflector(ActivityReflector.class, realActivity).onPrepareDialog(id, dialog, bundle);
+            }
+            return super.showDialog(id, bundle);
+        }
+
         @Implementation
         protected void removeDialog(int id) {
             if (getDialogById(id) != null) {
@@ -173,6 +202,10 @@ public class AppRunner {
     int toasts;
     int shots;
     boolean crashed;
+    // What the app asked the system and waits for (a permission request or the write-settings screen), and who asked.
+    Intent asked;
+    Activity asker;
+    final Map<Integer, Uri> sounds = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -180,6 +213,8 @@ public class AppRunner {
         Assert.assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
         // Robolectric's MediaPlayer plays only sources it was told about: each plays as 60 s of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        allowWriteSettings(false); // as on a fresh install
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's shared storage
         say("start " + launch.getComponent().getShortClassName() + "   (" + HELP + ")");
         launch(launch);
         settle();
@@ -284,6 +319,14 @@ public class AppRunner {
                 } else {
                     activity.onBackPressed();
                 }
+                break;
+            case "grant":
+            case "deny":
+                if (asked == null) {
+                    say("nothing is asked");
+                    return false;
+                }
+                answer(parts[0].equals("grant"));
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(arg);
@@ -403,7 +446,16 @@ public class AppRunner {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             moved = true;
-            launch(intent);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+                    || Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
+                asked = intent;
+                asker = top();
+                say("(the app asks for " + (intent.getAction().equals(Settings.ACTION_MANAGE_WRITE_SETTINGS) ? "WRITE_SETTINGS"
+                        : String.join(", ", intent.getStringArrayExtra(PERMISSION_NAMES)))
+                        + ": grant or deny answers)");
+            } else {
+                launch(intent);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
@@ -422,6 +474,34 @@ public class AppRunner {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return moved;
+    }
+
+    static void allowWriteSettings(boolean allowed) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers what the app asked last, as the system's permission dialog or its write-settings screen does. */
+    void answer(boolean yes) {
+        Intent request = asked;
+        Activity from = asker;
+        asked = null;
+        asker = null;
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction())) {
+            allowWriteSettings(yes);
+            shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        String[] permissions = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (yes) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        // Through the activity's result path, which also ends its pending request, as the permission dialog's result does
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** Starts an activity of the app as the host would: singleTop and CLEAR_TOP reuse one below. */
@@ -502,7 +582,23 @@ public class AppRunner {
             toasts = ShadowToast.shownToastCount();
             say("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
+        String[] names = {"ringtone", "notification sound", "alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            if (!Objects.equals(uri, sounds.put(types[i], uri))) {
+                say("  default " + names[i] + ": " + soundTitle(uri) + " (" + uri + ")");
+            }
+        }
         png(activity, dialog);
+    }
+
+    String soundTitle(Uri uri) {
+        try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return row != null && row.moveToFirst() ? "\"" + row.getString(0) + "\"" : "?";
+        } catch (RuntimeException e) {
+            return "?";
+        }
     }
 
     static void print(View view, String indent) {
