@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String loadingFileName;
     private long lastSaveTime;
+    /** When the save in flight was requested: changes after it are not in that save. */
+    private long saveRequestTime;
     /**
      * Changes are unsaved while this is strictly later than lastSaveTime. Both start at 0, so a
      * fresh instance reports nothing to save until a status change or load stamps this.
@@ -168,19 +170,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileName, cacheMap);
             saveService.putExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME", fileName);
             pendingSaveFileName = fileName;
+            saveRequestTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveService);
         }
     }
 
     /**
-     * With no map registered under the name, an empty map stands in and a load is started. When
-     * the LOADED broadcast for this name arrives, this method runs again with merge set, and
-     * whatever map is then registered absorbs the items recorded in the meantime.
+     * With no map registered under the name, an empty map stands in (with merge, the in-memory map
+     * does) and a load is started. When the LOADED broadcast for this name arrives, this method
+     * runs again with merge set, and whatever map is then registered absorbs the items recorded in
+     * the meantime.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         if (cacheMap == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), mapCallback);
+            if (!merge)
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), mapCallback);
             currentCache.statusListener = itemListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -352,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         downloadService.putExtra("net.calsazo.AlHussaryMujawed.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingActivity != null)
             downloadService.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT", pendingActivity);
-        downloadService.putExtra("net.calsazo.AlHussaryMujawed.extra.OVERWRITE", false);
+        downloadService.putExtra("net.calsazo.AlHussaryMujawed.extra.OVERWRITE", overwrite);
         // The downloader is told to reject an HTML response, so a page served in place of audio is
         // not stored as the track.
         ArrayList<String> badMimeTypes = new ArrayList<>();
@@ -984,9 +989,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("net.calsazo.AlHussaryMujawed.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME");
                 if (fileName != null && fileName.equals(pendingSaveFileName)) {
-                    // lastSaveTime is stamped when the save is confirmed, not when it is
-                    // requested.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the request's time, so changes made while the save was
+                    // in flight still count as unsaved.
+                    lastSaveTime = saveRequestTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("net.calsazo.AlHussaryMujawed.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -93,11 +93,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Called by the managers on their worker thread with the playlist before expansion. Screens
-     * hand the expanded one over with setPlaylist, so there is nothing to do.
-     */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    /** Called by the managers on their worker thread with a playlist just expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

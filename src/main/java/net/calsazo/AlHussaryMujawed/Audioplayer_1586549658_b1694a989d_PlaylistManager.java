@@ -165,8 +165,8 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 							broadcastManager.sendBroadcast(newPlaylistLoadedIntent);
 						}
 					} else {
-						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. An
-						// interrupted reader leaves LOADING. That name is what gets sent.
+						// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. That
+						// name is what gets sent.
 						Intent playlistNotLoadedIntent = new Intent();
 				        playlistNotLoadedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
 				        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +199,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -233,9 +234,8 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// notify the service that the (shared) loadedPlaylist
-						// has been expanded
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// notify the service of the expanded playlist
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// we have a newPlaylist
 						// send an intent back to the caller to let them know.
@@ -295,7 +295,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 				long loadTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					// When interrupted, the status stays LOADING and null is returned.
+					// When the read failed, the status is ERROR_LOADING and null is returned.
 					if (!playlistLoader.isFailed()) {
 						// Example: loaded at 90,000,000 with lastModified 3,000,000 gives an age
 						// of 87,000,000. That is over the one-day default, so the result is STALE.
@@ -308,6 +308,8 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -99,8 +99,8 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
         // The time is taken before loading, so time spent loading does not count toward the age.
         long currentTimeMillis = System.currentTimeMillis();
         loader.open(this, filename);
-        // If the loader is cancelled or finished, nothing is read and the status is not changed
-        // here.
+        // If the loader is cancelled, nothing is read and the status is not changed here; a failed
+        // loader gives ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = currentTimeMillis - loader.lastModified;
           // A maxAgeMillis of 0 or less turns the check off. A negative age (file time after now)
@@ -113,6 +113,8 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,8 +301,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(LOAD_FAILED_BROADCAST);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-          // ended without reading.
+          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
           notLoadedIntent.putExtra(FILENAME_EXTRA, url);
           broadcaster.sendBroadcast(notLoadedIntent);
@@ -338,6 +339,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -363,7 +365,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent colse = new Intent();
             colse.setAction(PLAYLIST_EXPANDED_BROADCAST);

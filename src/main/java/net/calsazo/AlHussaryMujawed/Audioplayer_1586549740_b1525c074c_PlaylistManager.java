@@ -84,8 +84,8 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
             // file.
             long timestamp = System.currentTimeMillis();
             loader.open(this, filename);
-            // On cancel or failure this returns null and leaves the status as it was (normally
-            // LOADING).
+            // On cancel this returns null and leaves the status as it was (normally LOADING); a
+            // failure gives ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long ageMillisecs = timestamp - loader.lastModified;
                 // A maxAgeMillisecs of 0 or less turns the age check off. A negative age (a
@@ -98,6 +98,8 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources rsrcs = getResources();
                 if (rsrcs != null) {
@@ -350,7 +353,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent i = new Intent();
                     i.setAction(ACTION_EXPANDED);

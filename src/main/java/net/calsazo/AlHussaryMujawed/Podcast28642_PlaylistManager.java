@@ -82,8 +82,8 @@ public class Podcast28642_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
 
         this.reader.open(Podcast28642_PlaylistManager.this, filename);
-        // If the reader was cancelled or interrupted, result stays null and the status stays
-        // LOADING.
+        // If the reader was cancelled, result stays null and the status stays LOADING; a failed
+        // read gives ERROR_LOADING.
         if (!this.reader.isCancelled() && !this.reader.isFailed()) {
           final long age = now - this.reader.lastModified;
 
@@ -98,6 +98,8 @@ public class Podcast28642_PlaylistManager extends IntentService {
           else
             setStatus(STALE);
         }
+        else if (this.reader.isFailed())
+          setStatus(ERROR_LOADING);
       }
       catch (FileNotFoundException ex) {
         setStatus(NOT_FOUND);
@@ -266,8 +268,7 @@ public class Podcast28642_PlaylistManager extends IntentService {
 
           bcast.setAction(Podcast28642_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
           bcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-          // LOADING after an interrupted read.
+          // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           bcast.putExtra(EXTRA_STATUS, this.status.name());
           bcast.putExtra(EXTRA_FILENAME, filename);
           this.broadcaster.sendBroadcast(bcast);
@@ -308,6 +309,7 @@ public class Podcast28642_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, unexpanded.id);
+            return;
           }
           else if (unexpanded != null) {
             final Resources resources = getResources();
@@ -337,9 +339,8 @@ public class Podcast28642_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(EXPANDED);
-            // AudioService gets the unexpanded playlist, before current is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(unexpanded);
+            // AudioService gets the expanded playlist, before current is replaced by it.
+            AudioService.onPlaylistExpanded(playlist);
 
             final Intent bcast = new Intent();
 

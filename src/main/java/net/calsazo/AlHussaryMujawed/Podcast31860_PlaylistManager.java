@@ -185,10 +185,11 @@ public class Podcast31860_PlaylistManager extends IntentService {
             long loadAge = System.currentTimeMillis();
             playlistStore.open(this, fileName);
 
-            // A cancelled or failed open leaves the result null and sets no status, so the
-            // persisted status stays LOADING.
+            // A cancelled or failed open leaves the result null. A cancel sets no status here; a
+            // failure is stored as ERROR_LOADING.
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-                // Cancelled or failed, nothing is loaded
+                if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // Were we able to load the local play list ?? (will throw file not found if not)
@@ -391,8 +392,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING after a failed open.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -437,6 +437,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -467,9 +468,9 @@ public class Podcast31860_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, not the expanded one, and
-                            // is called before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist before currentPlaylist is
+                            // replaced.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             final Intent broadcastIntent = playlist != null ? (new Intent()) : null;
                             if (broadcastIntent != null) {

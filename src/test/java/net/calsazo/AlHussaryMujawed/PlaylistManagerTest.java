@@ -2,10 +2,13 @@ package net.calsazo.AlHussaryMujawed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,12 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "net.calsazo.AlHussaryMujawed.Podcast28642.PlaylistManager.";
     private static final String EXTRA = "net.calsazo.AlHussaryMujawed.PlaylistManager.extra.";
     private static final String FILE = "Podcast28642_playlist.json";
+    private static final String[] SCREENS = {"Audio318444", "Audioplayer_1586549658_b1694a989d",
+            "Audioplayer_1586549706_290c5c6a37", "Audioplayer_1586549740_b1525c074c", "Podcast28642", "Podcast31860"};
     private final List<Intent> received = new ArrayList<>();
     private Context context;
 
@@ -34,8 +41,9 @@ public class PlaylistManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(PREFIX + "broadcast." + b);
+        for (String screen : SCREENS)
+            for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+                filter.addAction(prefix(screen) + "broadcast." + b);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -45,29 +53,58 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
+    private static String prefix(String screen) {
+        return "net.calsazo.AlHussaryMujawed." + screen + ".PlaylistManager.";
+    }
+
+    private static Class<? extends IntentService> manager(String screen) throws ClassNotFoundException {
+        return Class.forName(prefix(screen).replace(".PlaylistManager.", "_PlaylistManager")).asSubclass(IntentService.class);
+    }
+
+    /** Sets (when one is given) or gets the manager's playlist in memory. */
+    private static Playlist current(String screen, Playlist... set) throws Exception {
+        String name = screen.startsWith("Audioplayer_1586549658") ? "LoadedPlaylist" : "CurrentPlaylist";
+        if (set.length > 0)
+            return (Playlist) manager(screen).getDeclaredMethod("set" + name, Playlist.class).invoke(null, set[0]);
+        return (Playlist) manager(screen).getDeclaredMethod("get" + name).invoke(null);
+    }
+
+    private Intent expandIntent(String screen) throws Exception {
+        Intent intent = new Intent(prefix(screen) + "action.EXPAND", null, context, manager(screen));
+        for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+            intent.putExtra(EXTRA + part + "_RES_ID", context.getResources().getIdentifier(
+                    screen + "_track_" + part.toLowerCase().replace("track_", ""), "array", context.getPackageName()));
+        return intent;
+    }
+
     /** Runs one intent as the host does: on a new manager's worker, then the main looper. */
-    private Intent handle(Intent intent) {
+    private Intent handle(Intent intent) throws Exception {
+        Class<? extends IntentService> manager = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        return handle(Robolectric.buildIntentService(manager, intent).create().get(), intent);
+    }
+
+    private Intent handle(IntentService manager, Intent intent) throws Exception {
         received.clear();
-        Robolectric.buildIntentService(Podcast28642_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.size() > 0);
         return received.get(0);
     }
 
-    private Intent load() {
+    private Intent load() throws Exception {
         return handle(new Intent(PREFIX + "action.LOAD", null, context, Podcast28642_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", FILE));
     }
 
     @Test
-    public void loadOfMissingFileAnswersNotLoaded() {
+    public void loadOfMissingFileAnswersNotLoaded() throws Exception {
         Intent answer = load();
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
         assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
-    public void expandSavesAndLoadGivesTheSameTracks() {
+    public void expandSavesAndLoadGivesTheSameTracks() throws Exception {
         WebRoot.start();
         Podcast28642_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast28642/playlist_0", "P").build());
         Intent answer = handle(new Intent(PREFIX + "action.EXPAND", null, context, Podcast28642_PlaylistManager.class)
@@ -102,5 +139,49 @@ public class PlaylistManagerTest {
         Intent answer = load();
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
         assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void unreadableFileEndsTheLoadAsError() throws Exception {
+        try (java.io.OutputStream out = context.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        for (String screen : SCREENS) {
+            Intent answer = handle(new Intent(prefix(screen) + "action.LOAD", null, context, manager(screen))
+                    .putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+            assertEquals(screen, "ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnce() throws Exception {
+        for (String screen : SCREENS) {
+            current(screen, new Playlist.PlaylistExpander(screen + "/playlist_0", "P").build());
+            IntentService manager = Robolectric.buildIntentService(manager(screen)).create().get();
+            manager.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
+            Intent answer = handle(manager, expandIntent(screen));
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingPlay() throws Exception {
+        WebRoot.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context,
+                AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        for (String screen : SCREENS) {
+            Playlist unexpanded = new Playlist.PlaylistExpander(screen + "/playlist_0", "P").build();
+            current(screen, unexpanded);
+            player.get().onStartCommand(new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY")
+                    .putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYLIST_ID", unexpanded.id), 0, 1);
+            assertEquals(prefix(screen) + "broadcast.PLAYLIST_EXPANDED", handle(expandIntent(screen)).getAction());
+            assertTrue(screen, current(screen).size() > 0);
+            assertSame(screen, current(screen), player.get().getPlaylist());
+        }
+        player.destroy();
     }
 }
