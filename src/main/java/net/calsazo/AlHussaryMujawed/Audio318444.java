@@ -850,9 +850,9 @@ public class Audio318444 extends AndromoActivity
       return html != null && !html.equals(lastHtml);
    }
 
-   private boolean isCachedFileAvailable(String fileName)
+   private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName)
    {
-      // This needs a bound cache service and a non-empty file name. A missing file makes the
+      // This needs a cache service and a non-empty file name. A missing file makes the
       // cached copy unusable.
       return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getDirectory(), fileName).exists();
    }
@@ -1422,7 +1422,7 @@ public class Audio318444 extends AndromoActivity
       public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         cacheController = null;
+         cacheService = null;
       }
    };
 
@@ -2403,7 +2403,7 @@ public class Audio318444 extends AndromoActivity
       cacheBound = false;
       cacheService = null;
 
-      if (serviceConnected)
+      if (serviceConnected || serviceBinding)
       {
          unbindService(playerConnection);
          serviceConnected = false;
@@ -3495,21 +3495,25 @@ public class Audio318444 extends AndromoActivity
       protected final Object doInBackground(Object[] params)
       {
          boolean updateList = false;
+         // onStop and onDestroy set these fields to null while this may still run, so the walk
+         // uses the services as they were when it began.
+         AudioCacheService cacheService = activity.cacheService;
+         AudioService audioService = activity.audioService;
 
          // Reconciles the cache state of each playlist item with the files on disk and with the
          // player. It returns true when the list needs redrawing, and the loops stop early once
          // the task is cancelled.
-         if (activity.playlist != null && activity.cacheService != null)
+         if (activity.playlist != null && cacheService != null)
          {
             boolean isConnected = NetworkChecker.isAvailable();
             boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-               boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playlistIsPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is compared against
                // instead, so no entry here is treated as the current item.
-               AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                int playlistSize = activity.playlist.size();
                for (int i = 0; i < playlistSize && !isCancelled(); i++)
@@ -3520,29 +3524,29 @@ public class Audio318444 extends AndromoActivity
                      String uri = audioItem.uri;
                      boolean audioItemIsCurrentItem = audioItem.isSameAs(currentItem);
 
-                     if (activity.cacheService.isCached(uri))
+                     if (cacheService.isCached(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
                            // Clear the flag when the local file can no longer be used
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                           boolean isUsable = activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                            if (!isUsable)
                            {
-                              activity.cacheService.setFlagForFile(uri, false);
+                              cacheService.setFlagForFile(uri, false);
                               updateList = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                           boolean isUsable = activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                            if (isUsable)
                            {
-                              activity.cacheService.setFlagForFile(uri, true);
+                              cacheService.setFlagForFile(uri, true);
                            }
                            else
                            {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            updateList = true;
                         }
@@ -3554,14 +3558,14 @@ public class Audio318444 extends AndromoActivity
                         {
                            // Start the queued download
                            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                              activity.cacheService.downloadFile(audioItem.uri, false);
+                              cacheService.downloadFile(audioItem.uri, false);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
                            // Item is no longer playing
                            if (!playlistIsPlaying || !audioItemIsCurrentItem)
                            {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                              cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                               updateList = true;
                            }
                         }
@@ -3571,17 +3575,17 @@ public class Audio318444 extends AndromoActivity
                      // playing, PAUSED while paused. Other player states leave it unchanged.
                      if (playlistIsPlaying && audioItemIsCurrentItem)
                      {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                           if (audioService.isStreaming())
+                              cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            else
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            updateList = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
-                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                           cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            updateList = true;
                         }
                      }
@@ -3597,29 +3601,29 @@ public class Audio318444 extends AndromoActivity
                   if (audioItem != null)
                   {
                      String uri = audioItem.uri;
-                     if (activity.cacheService.isCached(uri))
+                     if (cacheService.isCached(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
                            // Clear the flag when the local file can no longer be used
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                           boolean isUsable = activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                            if (!isUsable)
                            {
-                              activity.cacheService.setFlagForFile(uri, false);
+                              cacheService.setFlagForFile(uri, false);
                               updateList = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean isUsable = isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                           boolean isUsable = activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                            if (isUsable)
                            {
-                              activity.cacheService.setFlagForFile(uri, true);
+                              cacheService.setFlagForFile(uri, true);
                            }
                            else
                            {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            updateList = true;
                         }

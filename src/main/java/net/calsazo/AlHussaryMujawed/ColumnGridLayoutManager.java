@@ -105,8 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so later recomputations start from the last count that was set.
-        this.spanCount = spanCount;
+        // The constructor's count is kept, so every recomputation starts from it.
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 
 }

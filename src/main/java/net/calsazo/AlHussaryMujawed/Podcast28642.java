@@ -251,7 +251,8 @@ public class Podcast28642 extends AndromoActivity
             Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                    : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -688,7 +689,7 @@ public class Podcast28642 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -705,7 +706,7 @@ public class Podcast28642 extends AndromoActivity
         // After the unbind it is set to null.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1759,6 +1760,10 @@ public class Podcast28642 extends AndromoActivity
         @Override
         protected Boolean doInBackground(final Void... params) {
             boolean ret = false;
+            // onStop and onDestroy set these fields to null while this may still run, so the
+            // walk uses the services as they were when it began.
+            final AudioCacheService audioCacheService = Podcast28642.this.audioCacheService;
+            final AudioService audioService = Podcast28642.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean hasInternet = NetworkChecker.isAvailable();
@@ -1790,15 +1795,13 @@ public class Podcast28642 extends AndromoActivity
                                 // unmarked. A record in state DOWNLOADED but not flagged is either
                                 // flagged, when the file is there, or reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    fileExists = hasInternet &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setFlagForFile(trackUri, false);
                                         ret = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = hasInternet &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlagForFile(trackUri, true);
                                     } else {
@@ -1863,16 +1866,14 @@ public class Podcast28642 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
-                                    fileExists = hasInternet &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setFlagForFile(trackUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = hasInternet &&
-                                            cachedFileExists(cacheItem.fileName);
+                                    fileExists = cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlagForFile(trackUri, true);
                                     } else {
@@ -2028,7 +2029,7 @@ public class Podcast28642 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
-            cacheSource = null;
+            audioCacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2340,9 +2341,9 @@ public class Podcast28642 extends AndromoActivity
     }
 
     /**
-     * A null or empty file name counts as not existing, and so does an unbound cache service.
+     * A null or empty file name counts as not existing, and so does a null cache service.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getDirectory(), fileName).exists();
     }

@@ -723,7 +723,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isStream && audioCacheService.isReady(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isReady(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -864,14 +864,14 @@ public class Podcast28642_Episode extends AndromoActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // The flags are reset so the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1305,7 +1305,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 visible = cancelDownloadItem.isVisible();
-                boolean state = isStream && isDownloading(uri);
+                boolean state = isStream && isQueuedOrDownloading(uri);
                 if (visible != state) {
                     cancelDownloadItem.setVisible(state);
                     refreshMenu = true;
@@ -1313,7 +1313,7 @@ public class Podcast28642_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean state = isStream && audioCacheService.isReady(uri);
+                boolean state = audioCacheService.isReady(uri);
                 if (visible != state) {
                     deleteItem.setVisible(state);
                     refreshMenu = true;
@@ -1598,12 +1598,12 @@ public class Podcast28642_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
-                    // The player's position is stored together with the DOWNLOADED state. Without
-                    // a service, curPos stays -1 and only the state is set.
+                    // The player's position is stored together with the DOWNLOADED state. Unless
+                    // the service is on this track, curPos stays -1 and only the state is set.
                     int curPos = -1;
                     if (fromUri != null) {
                         if (audioCacheService != null && playlist != null) {
-                            if (audioService != null) curPos = audioService.getCurrentPosition();
+                            if (isPlayingThisTrack()) curPos = audioService.getCurrentPosition();
                             if (curPos != -1) {
                                 audioCacheService.setItemProgress(fromUri, curPos, CacheItem.CacheState.DOWNLOADED);
                             } else {

@@ -1059,8 +1059,8 @@ public class Podcast31860 extends AndromoActivity
     }
 
     /** Returns true if the cached file with the given name exists on storage. */
-    private boolean cachedFileExists(String fileName) {
-        // Returns false while the cache service is unbound or the name is empty.
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
+        // Returns false without a cache service or when the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getDirectory(), fileName).exists();
     }
@@ -1077,6 +1077,10 @@ public class Podcast31860 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            // onStop and onDestroy set these fields to null while this may still run, so the
+            // walk uses the services as they were when it began.
+            final AudioCacheService audioCacheService = Podcast31860.this.audioCacheService;
+            final AudioService audioService = Podcast31860.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 // Both values are read once per run, so a network change during the loop is not
                 // seen until the next sync.
@@ -1100,13 +1104,13 @@ public class Podcast31860 extends AndromoActivity
                         if (audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             if (cacheItem.downloaded) {
-                                if (!(updateWiFi && cachedFileExists(cacheItem.fileName))) {
+                                if (!cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagForFile(trackUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double check that the downloaded file still exists
-                                if (updateWiFi && cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagForFile(trackUri, true);
                                 } else {
                                     audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1157,13 +1161,13 @@ public class Podcast31860 extends AndromoActivity
                         if (audioCacheService.isCached(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getItem(trackUri);
                             if (cacheItem.downloaded) {
-                                if (!(updateWiFi && cachedFileExists(cacheItem.fileName))) {
+                                if (!cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagForFile(trackUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double check that the downloaded file still exists
-                                if (updateWiFi && cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagForFile(trackUri, true);
                                 } else {
                                     audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2079,7 +2083,8 @@ public class Podcast31860 extends AndromoActivity
                 Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2316,7 +2321,7 @@ public class Podcast31860 extends AndromoActivity
             cacheTask = null;
         }
         // serviceBinding is reset too, or the next onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2328,7 +2333,7 @@ public class Podcast31860 extends AndromoActivity
         // Request that the cache be saved before we disconnect
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2768,7 +2773,7 @@ public class Podcast31860 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            audioCache = null;
+            audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheController((AudioCacheController) null);
@@ -2778,7 +2783,7 @@ public class Podcast31860 extends AndromoActivity
 
     /**
      * Null while the cache service is not bound; it is set by cacheConnection and cleared in
-     * onStop.
+     * onStop or when the service disconnects.
      */
     private AudioCacheService audioCacheService;
 

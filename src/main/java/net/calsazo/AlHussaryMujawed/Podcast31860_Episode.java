@@ -517,11 +517,11 @@ public class Podcast31860_Episode extends AndromoActivity {
                 
                 updateStatus(CacheState.DOWNLOADED);
                 
-                // Records the DOWNLOADED state in the cache. When the audio service is bound, its
-                // current position is stored along with it; -1 marks an unbound service.
+                // Records the DOWNLOADED state in the cache. When the audio service is on this
+                // track, its current position is stored along with it; -1 marks any other case.
                 if (audioCacheService != null && playlist != null) {
                     int audioPos = 
-                        (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                     if (audioPos != -1) {
                         audioCacheService.setItemProgress(fromUri, audioPos, CacheState.DOWNLOADED);
                     } else {
@@ -854,7 +854,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
         if (cancelDownloadItem != null) {
             boolean cancelVisible = cancelDownloadItem.isVisible();
-            boolean cancelVisibleNew = (isDownloadable && isDownloading(currentUri));
+            boolean cancelVisibleNew = (isDownloadable && isQueuedOrDownloading(currentUri));
             if (cancelVisible != cancelVisibleNew) {
                 cancelDownloadItem.setVisible(cancelVisibleNew);
                 rebuildMenu = true;
@@ -862,8 +862,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean wasVisible = deleteItem.isVisible();
-            boolean visible = isDownloadable && 
-                audioCacheService.isReady(getCurrentUri());
+            boolean visible = audioCacheService.isReady(getCurrentUri());
             if (wasVisible != visible) {
                 deleteItem.setVisible(visible);
                 rebuildMenu = true;
@@ -1658,13 +1657,13 @@ public class Podcast31860_Episode extends AndromoActivity {
         // Saves the cache before unbinding so positions and states written by this screen persist.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1719,7 +1718,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isReady(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isReady(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1819,8 +1818,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date parsedDate = DateParser.parse(itemDate);
                                 if (parsedDate != null) {
                                     itemTitle += DateUtils.formatDateTime(this,

@@ -238,6 +238,18 @@ public class Podcast28642Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesOneAllAndOff() throws Exception {
+        Podcast28642 list = openExpanded();
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.onClick(indicator);
+            assertEquals(mode, player.get().getRepeatMode());
+        }
+    }
+
+    @Test
     public void listsTheFeedRefreshesAndReloadsAfterARestart() throws Exception {
         Podcast28642 list = open();
         run(started("action.LOAD"));
@@ -434,5 +446,32 @@ public class Podcast28642Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
         menu(episode).performIdentifierAction(R.id.preferences, 0);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsItsOwnPositionAndOffersDelete() throws Exception {
+        Podcast28642 list = openExpanded();
+        context(list, rows(list).getChildAt(0), 14);
+        run(started("audio.action.PLAY"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(player.get().getCurrentPosition() > 0);
+        Podcast28642_Episode episode = episode(list, 1);
+        menu(episode).performIdentifierAction(R.id.download, 0);
+        await(() -> cache.get().isReady(EPISODE2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, cache.get().getProgress(EPISODE2));
+
+        // With the download entries switched on, the downloaded copy can be deleted from the menu.
+        java.lang.reflect.Field enabled = Podcast28642_Episode.class.getDeclaredField("downloadEnabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+        try {
+            episode.supportInvalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(menu(episode).findItem(R.id.delete).isVisible());
+            assertFalse(menu(episode).findItem(R.id.download).isVisible());
+        } finally {
+            enabled.set(null, false);
+        }
     }
 }

@@ -180,6 +180,18 @@ public class Podcast31860Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesOneAllAndOff() throws Exception {
+        Podcast31860 list = openList(3).get();
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.onClick(indicator);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
     public void feedExpandsIntoTheListAndATapOpensTheEpisode() throws Exception {
         ActivityController<Podcast31860> list = openList(3);
         assertTrue(startedAction("PlaylistManager.action.LOAD") && startedAction("PlaylistManager.action.EXPAND"));
@@ -369,5 +381,34 @@ public class Podcast31860Test {
         assertEquals("Remote", ((TextView) d.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, visibility(d, R.id.artist_text));
         assertNull(list.loadTask);
+    }
+
+    @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsItsOwnPositionAndOffersDelete() throws Exception {
+        Podcast31860 list = openList(3).get();
+        list.onContextItemSelected(entry(contextMenu(list, row(list, 0)), 14));
+        await(() -> audio.isPlaying() && audio.currentTrackIndex == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(audio.getCurrentPosition() > 0);
+        Podcast31860_Episode episode = openEpisode(list, 1).get();
+        String episode2 = WebRoot.url("audio/p31_2.wav");
+        assertTrue(menuAction(episode, R.id.download));
+        await(() -> acs.isReady(episode2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, acs.getProgress(episode2));
+
+        // With the download entries switched on, the downloaded copy can be deleted from the menu.
+        java.lang.reflect.Field options = Podcast31860_Episode.class.getDeclaredField("showDownloadOptions");
+        options.setAccessible(true);
+        options.set(null, true);
+        try {
+            episode.supportInvalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            Toolbar toolbar = episode.findViewById(R.id.toolbar);
+            assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
+            assertFalse(toolbar.getMenu().findItem(R.id.download).isVisible());
+        } finally {
+            options.set(null, false);
+        }
     }
 }

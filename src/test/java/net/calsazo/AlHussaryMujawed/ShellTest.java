@@ -19,9 +19,11 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,6 +66,16 @@ public class ShellTest {
         RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.section_grid);
         layOut(grid);
         assertEquals(classes.length, grid.getChildCount());
+        // Attached again at the wider width, the grid takes more columns once, then keeps them.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        layOut(grid);
         int last = classes.length - 1;
         View cell = grid.getChildAt(last);
         assertEquals(launcher.getResources().getStringArray(R.array.activity_000_titles)[last],
