@@ -3505,7 +3505,6 @@ public class Audio318444 extends AndromoActivity
          // the task is cancelled.
          if (activity.playlist != null && cacheService != null)
          {
-            boolean isConnected = NetworkChecker.isAvailable();
             boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
             if (audioService != null)

@@ -1766,7 +1766,6 @@ public class Podcast28642 extends AndromoActivity
             final AudioService audioService = Podcast28642.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean hasInternet = NetworkChecker.isAvailable();
                 boolean hasUnmeteredNetwork = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null) {

@@ -1098,12 +1098,6 @@ public class Podcast28642_Episode extends AndromoActivity {
         return cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING;
     }
 
-    private boolean isDownloading(String uri) {
-        if (audioCacheService == null) return false;
-        CacheItem.CacheState cs = audioCacheService.getStatus(uri);
-        return cs == CacheItem.CacheState.DOWNLOADING;
-    }
-
     private CacheItem.CacheState getCacheStatus(String uri) {
         return audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
     }

@@ -1082,9 +1082,8 @@ public class Podcast31860 extends AndromoActivity
             final AudioCacheService audioCacheService = Podcast31860.this.audioCacheService;
             final AudioService audioService = Podcast31860.this.audioService;
             if (playlist != null && audioCacheService != null) {
-                // Both values are read once per run, so a network change during the loop is not
-                // seen until the next sync.
-                boolean updateWiFi = NetworkChecker.isAvailable();
+                // The network is read once per run, so a change during the loop is not seen until
+                // the next sync.
                 boolean updateNetwork = NetworkChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -702,13 +702,6 @@ public class Podcast31860_Episode extends AndromoActivity {
                 audioUri.equals(getCurrentUri()));
     }
     
-    private boolean isDownloading(String audioUri) {
-        if (audioCacheService == null) {
-            return false;
-        }
-        return (audioCacheService.getStatus(audioUri) == CacheState.DOWNLOADING);
-    }
-    
     private boolean isQueuedOrDownloading(String audioUri) {
         if (audioCacheService == null) {
             return false;

@@ -107,12 +107,7 @@ public class PlaylistManagerTest {
     public void expandSavesAndLoadGivesTheSameTracks() throws Exception {
         WebRoot.start();
         Podcast28642_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast28642/playlist_0", "P").build());
-        Intent answer = handle(new Intent(PREFIX + "action.EXPAND", null, context, Podcast28642_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast28642_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast28642_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast28642_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast28642_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE)
+        Intent answer = handle(expandIntent("Podcast28642").putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", answer.getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
