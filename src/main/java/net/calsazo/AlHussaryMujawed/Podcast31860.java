@@ -82,8 +82,8 @@ public class Podcast31860 extends AndromoActivity
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // Permission request types
     protected static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -2439,7 +2439,7 @@ public class Podcast31860 extends AndromoActivity
                         // pendingTrack stays set while the query runs. onSaveInstanceState stores
                         // it, and onCreate then treats the track info as still pending.
                         pendingTrack = track;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast31860$15(this, track));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Podcast31860_ItemResultListener(this, track));
                         loadTask = task;
                         task.execute(new String[] { track.uri });
                         return;
@@ -2451,7 +2451,7 @@ public class Podcast31860 extends AndromoActivity
                 pendingTrack = track;
                 if (track.isAsset()) {
                     // Asset track
-                    AssetInfoTask task = new AssetInfoTask(new Podcast31860$16(this, track));
+                    AssetInfoTask task = new AssetInfoTask(new Podcast31860_ItemTrackInfoListener(this, track));
                     loadTask = task;
                     try {
                         String path = track.uri;
@@ -2470,19 +2470,19 @@ public class Podcast31860 extends AndromoActivity
                         loadTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Podcast31860$17(this, track));
+                            handler.post(new Podcast31860_AssetErrorRunnable(this, track));
                         }
                         return;
                     }
                 }
                 // Remote track; run in background
-                RemoteInfoTask task = new RemoteInfoTask(new Podcast31860$16(this, track));
+                RemoteInfoTask task = new RemoteInfoTask(new Podcast31860_ItemTrackInfoListener(this, track));
                 loadTask = task;
                 task.execute(new String[] { track.uri });
                 return;
             }
             if (handler != null) {
-                handler.post(new Podcast31860$18(this));
+                handler.post(new Podcast31860_TrackInfoErrorRunnable(this));
             }
         }
     }

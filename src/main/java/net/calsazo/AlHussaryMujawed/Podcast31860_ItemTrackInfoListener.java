@@ -1,18 +1,17 @@
 package net.calsazo.AlHussaryMujawed;
 
-final class Podcast31860$16 implements TrackInfoListener {
+final class Podcast31860_ItemTrackInfoListener implements TrackInfoListener {
 	final Podcast31860 owner;
 	final AudioItem item;
 	
-	Podcast31860$16(Podcast31860 owner, AudioItem item) {
+	Podcast31860_ItemTrackInfoListener(Podcast31860 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // 3 is the refreshing dialog, 2 the track info dialog
-    owner.removeDialog(3);
+    owner.removeDialog(Podcast31860.GETTING_TRACK_INFO_DIALOG);
     Podcast31860.resetTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -32,6 +31,6 @@ final class Podcast31860$16 implements TrackInfoListener {
   	Podcast31860.updateTrackInfoLabels(owner);
     owner.showingTrackInfo = true;
     Podcast31860.dismissTrackInfoRefresh(owner);
-    owner.showDialog(2);
+    owner.showDialog(Podcast31860.TRACK_INFO_DIALOG);
   }
 }

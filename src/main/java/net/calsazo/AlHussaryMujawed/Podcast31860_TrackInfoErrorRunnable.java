@@ -2,17 +2,16 @@ package net.calsazo.AlHussaryMujawed;
 
 import android.widget.Toast;
 
-final class Podcast31860$18 implements Runnable {
+final class Podcast31860_TrackInfoErrorRunnable implements Runnable {
 	final Podcast31860 owner;
 	
-	Podcast31860$18(Podcast31860 owner) {
+	Podcast31860_TrackInfoErrorRunnable(Podcast31860 owner) {
 		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-    // 3 is the refreshing dialog
-    owner.removeDialog(3);
+    owner.removeDialog(Podcast31860.GETTING_TRACK_INFO_DIALOG);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

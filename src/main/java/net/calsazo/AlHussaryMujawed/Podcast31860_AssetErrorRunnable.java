@@ -1,18 +1,17 @@
 package net.calsazo.AlHussaryMujawed;
 
-final class Podcast31860$17 implements Runnable {
+final class Podcast31860_AssetErrorRunnable implements Runnable {
 	final Podcast31860 owner;
 	final AudioItem item;
 	
-	Podcast31860$17(Podcast31860 owner, AudioItem item) {
+	Podcast31860_AssetErrorRunnable(Podcast31860 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-    // 3 is the refreshing dialog, 2 the track info dialog
-    owner.removeDialog(3);
+    owner.removeDialog(Podcast31860.GETTING_TRACK_INFO_DIALOG);
     // Same end state as onTrackInfo with no TrackInfo, using only the item's title and
     // description.
     Podcast31860.resetTrackInfo(owner);
@@ -26,6 +25,6 @@ final class Podcast31860$17 implements Runnable {
     Podcast31860.updateTrackInfoLabels(owner);
     owner.showingTrackInfo = true;
     // Shown last, after the labels are updated.
-    owner.showDialog(2);
+    owner.showDialog(Podcast31860.TRACK_INFO_DIALOG);
 	}
 }
