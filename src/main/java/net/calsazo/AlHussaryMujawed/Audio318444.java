@@ -283,7 +283,7 @@ public class Audio318444 extends AndromoActivity
 
       // While the playlist manager is busy, no second load is started. Its broadcasts will deliver
       // the playlist once it is done.
-      if (!Audio318444_PlaylistManager.isLoading(this))
+      if (!Audio318444_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio318444_track_types, R.array.Audio318444_track_files);
          if (playlistIsExpandable)
@@ -2382,7 +2382,7 @@ public class Audio318444 extends AndromoActivity
 
       // Expandable playlists are saved when leaving the screen, unless the manager is already
       // saving.
-      if (playlistIsExpandable && !Audio318444_PlaylistManager.isSaving(this))
+      if (playlistIsExpandable && !Audio318444_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylistState();
       }

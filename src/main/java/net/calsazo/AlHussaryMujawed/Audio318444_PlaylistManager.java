@@ -222,14 +222,14 @@ public class Audio318444_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper); 
-		// EXPANDING counts as loading here and as saving in isSaving, because expansion can end
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because expansion can end
 		// with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -332,8 +332,7 @@ public class Audio318444_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								String defaultArtistName = playlist.title;
-								expander = new Playlist.PlaylistExpander(playlist.id, defaultArtistName);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = 
 											resources.getStringArray(files_res_id);

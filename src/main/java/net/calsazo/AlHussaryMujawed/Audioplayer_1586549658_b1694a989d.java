@@ -25,12 +25,12 @@ public class Audioplayer_1586549658_b1694a989d extends AudioplayerActivity {
 
     @Override
     protected Playlist getManagerPlaylist() {
-        return Audioplayer_1586549658_b1694a989d_PlaylistManager.getLoadedPlaylist();
+        return Audioplayer_1586549658_b1694a989d_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
     protected void setManagerPlaylist(Playlist playlist) {
-        Audioplayer_1586549658_b1694a989d_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1586549658_b1694a989d_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 	/**
 	 * Static, so it outlives a single intent or service instance. No lock guards it.
 	 */
-	private static Playlist loadedPlaylist = null; // shared result of the last load or expand
+	private static Playlist currentPlaylist = null; // shared result of the last load or expand
 	/**
 	 * Volatile because a cancel writes these from the main thread while the worker thread is using
 	 * them.
@@ -158,8 +158,8 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 					        newPlaylistLoadedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_LOADED");
 							newPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 							// The shared playlist is replaced before the broadcast, so receivers
-							// calling getLoadedPlaylist see the new one.
-							setLoadedPlaylist(newPlaylist);
+							// calling getCurrentPlaylist see the new one.
+							setCurrentPlaylist(newPlaylist);
 							newPlaylistLoadedIntent.putExtra(FILENAME_KEY, filename);
 							newPlaylistLoadedIntent.putExtra(PLAYLIST_ID_KEY, newPlaylist.id);
 							broadcastManager.sendBroadcast(newPlaylistLoadedIntent);
@@ -180,9 +180,9 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 				Playlist newPlaylist = null;
 				String playlistId = null;
 				
-				// This local shadows the static field, so a setLoadedPlaylist during the expand
+				// Read once into a local, so a setCurrentPlaylist during the expand
 				// does not change which playlist is used.
-				final Playlist loadedPlaylist = getLoadedPlaylist();
+				final Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlistId = loadedPlaylist.id;
 					// A missing resource id defaults to 0. getStringArray then throws
@@ -244,7 +244,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 							returnIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // After this, a later ACTION_SAVE writes the expanded playlist.
-					        setLoadedPlaylist(newPlaylist); // allow saving
+					        setCurrentPlaylist(newPlaylist); // allow saving
 							returnIntent.putExtra(PLAYLIST_ID_KEY, newPlaylist.id);
 							broadcastManager.sendBroadcast(returnIntent);
 						}
@@ -264,7 +264,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				
 				// Get param: filename.
 				final String filename = intent.getStringExtra(FILENAME_KEY);
@@ -382,7 +382,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 	}
 	
 	private void putStatus(String key,
-			PlaylistStatus str) {
+			PlaylistStatus status) {
 		// get preferences
 		SharedPreferences settings = getSharedPreferences("net.calsazo.AlHussaryMujawed.Audioplayer_1586549658_b1694a989d.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -390,7 +390,7 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				// change data
-				editor.putString(key, str.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously on the calling thread.
 				editor.commit();
 			}
@@ -415,12 +415,12 @@ public class Audioplayer_1586549658_b1694a989d_PlaylistManager extends IntentSer
 		return ret;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
-		Audioplayer_1586549658_b1694a989d_PlaylistManager.loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audioplayer_1586549658_b1694a989d_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper activity) {

@@ -37,7 +37,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
 
   public static final String PLAYLIST_SAVED_BROADCAST = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549706_290c5c6a37.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-  public static final String STATUS_ACTION = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549706_290c5c6a37.PlaylistManager.broadcast.ERROR";
+  public static final String ERROR_BROADCAST = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549706_290c5c6a37.PlaylistManager.broadcast.ERROR";
 
   public static final String LOAD_FAILED_BROADCAST = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549706_290c5c6a37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
@@ -133,10 +133,10 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences seief = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    if (seief != null) {
-      if (seief.contains(STATUS_KEY)) {
-        String statusString = seief.getString(STATUS_KEY, result.name());
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs != null) {
+      if (prefs.contains(STATUS_KEY)) {
+        String statusString = prefs.getString(STATUS_KEY, result.name());
         return PlaylistStatus.valueOf(statusString);
       }
     }
@@ -169,7 +169,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
 
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
-    intent.setAction(STATUS_ACTION);
+    intent.setAction(ERROR_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(STATUS_EXTRA, status.name());
     if (filename != null) {
@@ -183,9 +183,9 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences seief = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    if (seief != null) {
-      SharedPreferences.Editor editor = seief.edit();
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(key, value.name());
         editor.commit();
@@ -281,20 +281,20 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
       if (LOAD_ACTION.equals(action)) {
         // LOADING is stored first, so isLoadingOrExpanding is true for the whole load.
         setStatus(PlaylistStatus.LOADING);
-        String url = intent.getStringExtra(FILENAME_EXTRA);
+        String filename = intent.getStringExtra(FILENAME_EXTRA);
         // If the extra is absent, the default is 86400000 ms, which is 24 hours.
         long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
-        if ((url == null) || ("".equals(url))) {
+        if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(url, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist playlist = loadPlaylist(url, maxAgeMillis);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Any cancellation is reported as CANCELLED_LOADING, even if a playlist was read. The
         // current playlist then stays unchanged.
         if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(url, null);
+          broadcastError(filename, null);
           return;
         }
         if (playlist == null) {
@@ -303,7 +303,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
-          notLoadedIntent.putExtra(FILENAME_EXTRA, url);
+          notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
           broadcaster.sendBroadcast(notLoadedIntent);
           return;
         }
@@ -312,7 +312,7 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
           loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
-          loadedIntent.putExtra(FILENAME_EXTRA, url);
+          loadedIntent.putExtra(FILENAME_EXTRA, filename);
           loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
           broadcaster.sendBroadcast(loadedIntent);
         }
@@ -367,14 +367,14 @@ public class Audioplayer_1586549706_290c5c6a37_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
-            Intent colse = new Intent();
-            colse.setAction(PLAYLIST_EXPANDED_BROADCAST);
-            colse.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before the broadcast, so receivers calling
             // getCurrentPlaylist get the expanded one.
             currentPlaylist = expandedPlaylist;
-            colse.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-            broadcaster.sendBroadcast(colse);
+            expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+            broadcaster.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and

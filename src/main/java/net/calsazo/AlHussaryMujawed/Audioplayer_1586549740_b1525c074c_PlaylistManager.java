@@ -37,7 +37,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
     public static final String EXTRA_TRACK_TYPES_RES_ID = "net.calsazo.AlHussaryMujawed.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_STATUS = "net.calsazo.AlHussaryMujawed.PlaylistManager.extra.STATUS";
     private static final String KEY_STATUS = "STATUS";
-    private static final String SHARED_PREF_KEY = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549740_b1525c074c.PlaylistManager";
+    private static final String PREFS_NAME = "net.calsazo.AlHussaryMujawed.Audioplayer_1586549740_b1525c074c.PlaylistManager";
     /**
      * Static, so it is shared by every instance of the service and outlives one service run while
      * the process lives.
@@ -126,7 +126,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(KEY_STATUS)) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
@@ -138,7 +138,7 @@ public class Audioplayer_1586549740_b1525c074c_PlaylistManager extends IntentSer
     // -------------------------------------------------------------
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -815,7 +815,7 @@ public class Podcast31860 extends AndromoActivity
 
         // While the manager is already loading, no second load starts. The result arrives through
         // playlistReceiver once onStart registers it.
-        if (!Podcast31860_PlaylistManager.isLoading(this)) {
+        if (!Podcast31860_PlaylistManager.isLoadingOrExpanding(this)) {
             // Does the playlist need to be expanded / refreshed?
             playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Podcast31860_track_types,
@@ -2206,7 +2206,7 @@ public class Podcast31860 extends AndromoActivity
             AdHelper.resetAdState();
 
             // Check whether the playlist manager has a new playlist for us
-            PlaylistStatus status = Podcast31860_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast31860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -224,13 +224,13 @@ public class Podcast31860_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The preferences name must match the one in saveStatus. valueOf throws if the stored text
         // is not a PlaylistStatus constant.
-        SharedPreferences statusPrefs = context.getSharedPreferences("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager", 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -266,7 +266,7 @@ public class Podcast31860_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences statusPrefs = getSharedPreferences("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null) {
 
             SharedPreferences.Editor editor = statusPrefs.edit();
@@ -322,18 +322,18 @@ public class Podcast31860_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // This also returns true while expanding.
         return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

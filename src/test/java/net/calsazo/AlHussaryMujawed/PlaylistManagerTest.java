@@ -63,10 +63,9 @@ public class PlaylistManagerTest {
 
     /** Sets (when one is given) or gets the manager's playlist in memory. */
     private static Playlist current(String screen, Playlist... set) throws Exception {
-        String name = screen.startsWith("Audioplayer_1586549658") ? "LoadedPlaylist" : "CurrentPlaylist";
         if (set.length > 0)
-            return (Playlist) manager(screen).getDeclaredMethod("set" + name, Playlist.class).invoke(null, set[0]);
-        return (Playlist) manager(screen).getDeclaredMethod("get" + name).invoke(null);
+            return (Playlist) manager(screen).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, set[0]);
+        return (Playlist) manager(screen).getDeclaredMethod("getCurrentPlaylist").invoke(null);
     }
 
     private Intent expandIntent(String screen) throws Exception {

@@ -210,7 +210,7 @@ public class Podcast31860Test {
     public void restartLoadsTheSavedFeedAndRefreshSpinsUntilExpanded() throws Exception {
         ActivityController<Podcast31860> list = openList(3);
         list.pause().stop();
-        await(() -> Podcast31860_PlaylistManager.getStatus(list.get()) == PlaylistStatus.SAVED);
+        await(() -> Podcast31860_PlaylistManager.readStatus(list.get()) == PlaylistStatus.SAVED);
         started.clear();
         Podcast31860_PlaylistManager.setCurrentPlaylist(null);
         list.restart().start().resume();
