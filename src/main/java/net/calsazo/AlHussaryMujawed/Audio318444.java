@@ -156,7 +156,7 @@ public class Audio318444 extends AndromoActivity
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   volatile String lastHtml; // last html used for a stream info lookup
+   volatile String lastBadHtml; // uri of the last stream whose info lookup failed
 
    /// Auto-play track
    private int autoPlayTrack = -1;
@@ -244,7 +244,7 @@ public class Audio318444 extends AndromoActivity
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          // This key must match the one written in onSaveInstanceState.
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadHtml = savedInstanceState.getString("LastBad7Html");
          gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // A lookup that was still running when the state was saved counts as restoring track
          // info, which makes the playlist reload at once.
@@ -344,7 +344,7 @@ public class Audio318444 extends AndromoActivity
       if (gettingTrackInfoItem != null)
          savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 
-      savedInstanceState.putString("LastBad7Html", lastHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -845,9 +845,9 @@ public class Audio318444 extends AndromoActivity
          pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
    }
 
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String uri)
    {
-      return html != null && !html.equals(lastHtml);
+      return uri != null && !uri.equals(lastBadHtml);
    }
 
    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName)
@@ -1051,12 +1051,10 @@ public class Audio318444 extends AndromoActivity
 
    private boolean hasPhoneService()
    {
-      boolean hasService;
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE disables
       // ringtones.
-      hasService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-      return hasService;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private String getSoundLabel(int ringtoneType)
@@ -1150,13 +1148,13 @@ public class Audio318444 extends AndromoActivity
                }
 
                String timeCurrent;
-               int currentTimeSeconds = audioService.getCurrentPosition();
+               int currentTimeMillis = audioService.getCurrentPosition();
 
                // A position or duration of -1 means unknown and is shown as "0:00".
-               if (currentTimeSeconds != -1)
+               if (currentTimeMillis != -1)
                {
-                  seekBar.setProgress(currentTimeSeconds);
-                  timeCurrent = TimeFormatter.formatMillis(currentTimeSeconds);
+                  seekBar.setProgress(currentTimeMillis);
+                  timeCurrent = TimeFormatter.formatMillis(currentTimeMillis);
                }
                else
                {
@@ -1165,8 +1163,8 @@ public class Audio318444 extends AndromoActivity
                }
                setCurrentTime(timeCurrent);
 
-               int totalTimeSeconds = audioService.getDuration();
-               String timeTotal = totalTimeSeconds != -1 ? TimeFormatter.formatMillis(totalTimeSeconds) : "0:00";
+               int totalTimeMillis = audioService.getDuration();
+               String timeTotal = totalTimeMillis != -1 ? TimeFormatter.formatMillis(totalTimeMillis) : "0:00";
                setTotalTime(timeTotal);
 
                boolean isPlaying = audioService.isPlaying();
@@ -1220,9 +1218,9 @@ public class Audio318444 extends AndromoActivity
 
             stopBlink();
 
-            RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-            if (_adapter != null)
-               _adapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+               adapter.notifyDataSetChanged();
          }
       }
    }
@@ -1240,15 +1238,15 @@ public class Audio318444 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int currentTimeSeconds = audioService.getCurrentPosition();
-               if (currentTimeSeconds != -1)
+               int currentTimeMillis = audioService.getCurrentPosition();
+               if (currentTimeMillis != -1)
                {
-                  seekBar.setProgress(currentTimeSeconds);
-                  setCurrentTime(TimeFormatter.formatMillis(currentTimeSeconds));
+                  seekBar.setProgress(currentTimeMillis);
+                  setCurrentTime(TimeFormatter.formatMillis(currentTimeMillis));
                }
                else
                {
-                  seekBar.setProgress(currentTimeSeconds);
+                  seekBar.setProgress(currentTimeMillis);
                   setCurrentTime("0:00");
                }
 
@@ -1545,9 +1543,9 @@ public class Audio318444 extends AndromoActivity
 
    private void restoreListIndex()
    {
-      // getPreferences(0) is this activity's own preferences file, separate from
+      // getPreferences(Context.MODE_PRIVATE) is this activity's own preferences file, separate from
       // PREFERENCES_FILENAME, which holds the modes.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
          int listIndex = prefs.getInt("listIndex", 0);
@@ -1616,10 +1614,10 @@ public class Audio318444 extends AndromoActivity
          {
             playlist.previous();
 
-            RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-            if (_adapter != null)
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
             {
-               _adapter.notifyDataSetChanged();
+               adapter.notifyDataSetChanged();
             }
          }
          else
@@ -1638,10 +1636,10 @@ public class Audio318444 extends AndromoActivity
          {
             playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 
-            RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-            if (_adapter != null)
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
             {
-               _adapter.notifyDataSetChanged();
+               adapter.notifyDataSetChanged();
             }
          }
          else
@@ -1772,11 +1770,11 @@ public class Audio318444 extends AndromoActivity
       expander.playOrder = getPlayOrder();
       expander.repeatMode = getRepeatMode();
       expander.ownerClassName = getClass().getName();
-      Playlist _playlist = expander.build();
+      Playlist newPlaylist = expander.build();
 
       // The manager expands the list built here using the resource array ids in the extras, and
       // saves it afterwards.
-      Audio318444_PlaylistManager.setCurrentPlaylist(_playlist);
+      Audio318444_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
       playlistManagerIntent.putExtra("net.calsazo.AlHussaryMujawed.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318444_track_files);
       playlistManagerIntent.putExtra("net.calsazo.AlHussaryMujawed.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio318444_track_titles);
@@ -1867,7 +1865,7 @@ public class Audio318444 extends AndromoActivity
          if (listIndex == -1)
             listIndex = 0;
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
          if (prefs != null)
          {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2127,7 +2125,6 @@ public class Audio318444 extends AndromoActivity
                      ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null)
                      {
-                        final ScrollView _scrollView = scrollView;
                         // The scroll is posted so it runs after the dialog has laid out its text.
                         // Scrolling earlier would be clamped to an empty view.
                         scrollView.post(new Runnable()
@@ -2135,7 +2132,7 @@ public class Audio318444 extends AndromoActivity
                            @Override
                            public void run()
                            {
-                              _scrollView.scrollTo(0, trackInfoScrollY);
+                              scrollView.scrollTo(0, trackInfoScrollY);
                            }
                         });
                      }
@@ -2162,7 +2159,7 @@ public class Audio318444 extends AndromoActivity
             {
                if (item.type.isLiveStream())
                {
-                  // Only look up stream metadata if the html differs from the last lookup
+                  // Only look up stream metadata if the uri differs from the last failed lookup
                   if (isNewHtml(item.uri))
                   {
                      gettingTrackInfoItem = item;
@@ -2181,7 +2178,7 @@ public class Audio318444 extends AndromoActivity
 
                         public void onError(String uri, int code)
                         {
-                           if (code == -1 || code == -3) lastHtml = uri;
+                           if (code == -1 || code == -3) lastBadHtml = uri;
                         }
                      };
 
@@ -2634,12 +2631,12 @@ public class Audio318444 extends AndromoActivity
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                   listeningToPodcastString = getString(R.string.listening_to, trackTitle);
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) // item is remote - append track URL
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) // item is remote - append track URL
                {
                   if (listeningToPodcastString.length() > 0)
                      listeningToPodcastString += " ";
-                  listeningToPodcastString += item2.uri;
+                  listeningToPodcastString += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2708,10 +2705,10 @@ public class Audio318444 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item3 = playlist.getItem(position);
-               if (item3 != null)
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null)
                {
-                  gettingTrackInfoItem = item3;
+                  gettingTrackInfoItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
             }
@@ -2766,10 +2763,10 @@ public class Audio318444 extends AndromoActivity
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null)
                   {
-                     listeningToPodcastString = getListeningText(item2);
+                     listeningToPodcastString = getListeningText(audioItem);
                      if (listeningToPodcastString.length() == 0)
                      {
                         String appName = ResourceLookup.getAppName(this, appNameRes);
@@ -2799,25 +2796,23 @@ public class Audio318444 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                {
                   // Each PendingIntent takes its own RequestCodes.next() value. Otherwise
                   // PendingIntents with an equal intent and request code would be merged and one
                   // would overwrite the other's extras.
                   int requestCode = RequestCodes.next();
-                  final Playlist _playlist = playlist;
-                  final String _title = item2.title;
                   // The play intent carries the playlist id, the manager prefix and a load intent,
                   // so it can be fired by the cache service after the download finishes.
                   intent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY", null, this, AudioService.class);
                   intent.putExtra("net.calsazo.AlHussaryMujawed.extra.TRACK_INDEX", position);
                   intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 0);
-                  if (_playlist != null)
-                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYLIST_ID", _playlist.id);
+                  if (playlist != null)
+                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYLIST_ID", playlist.id);
                   intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYLIST_MANAGER_PREFIX", Audio318444_PlaylistManager.getActionPrefix());
-                  if (_title != null && !_title.isEmpty())
-                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.TITLE", _title);
+                  if (audioItem.title != null && !audioItem.title.isEmpty())
+                     intent.putExtra("net.calsazo.AlHussaryMujawed.extra.TITLE", audioItem.title);
 
                   // Create PendingIntent to load playlist
                   Intent sourceIntent = Audio318444_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2832,12 +2827,12 @@ public class Audio318444 extends AndromoActivity
                      // started through an intent, which carries the same autoplay PendingIntent.
                      if (cacheService != null)
                      {
-                        cacheService.startDownload(item2.uri, false, true, destPendingIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, destPendingIntent);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT", destPendingIntent);
                         startService(cacheIntent);
@@ -2859,19 +2854,19 @@ public class Audio318444 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                {
                   if (cacheService == null)
                   {
                      Intent cacheIntent = new Intent("net.calsazo.AlHussaryMujawed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", item2.uri);
+                     cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
                   else
                   {
-                     cacheService.downloadFile(item2.uri, false);
+                     cacheService.downloadFile(audioItem.uri, false);
                   }
                }
             }
@@ -2882,10 +2877,10 @@ public class Audio318444 extends AndromoActivity
          {
             if (playlist != null && cacheService != null)
             {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null)
                {
-                  cacheService.cancelDownload(item2.uri);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
          }
@@ -2962,9 +2957,9 @@ public class Audio318444 extends AndromoActivity
 
                if (updateList)
                {
-                  RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-                  if (_adapter != null)
-                     _adapter.notifyDataSetChanged();
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                  if (adapter != null)
+                     adapter.notifyDataSetChanged();
                }
             }
          }
@@ -2974,8 +2969,8 @@ public class Audio318444 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(position);
+               if (audioItem != null)
                {
                   if (cacheService == null)
                   {
@@ -2984,12 +2979,12 @@ public class Audio318444 extends AndromoActivity
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                     deleteIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", item2.uri);
+                     deleteIntent.putExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   }
                   else
                   {
-                     cacheService.deleteCachedFile(item2.uri);
+                     cacheService.deleteCachedFile(audioItem.uri);
                   }
                }
             }
@@ -3302,9 +3297,9 @@ public class Audio318444 extends AndromoActivity
                   break;
             }
 
-            RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-            if (_adapter != null)
-               _adapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+               adapter.notifyDataSetChanged();
          }
          else if ("net.calsazo.AlHussaryMujawed.broadcast.POSITION_CHANGED".equals(action))
          {
@@ -3363,10 +3358,10 @@ public class Audio318444 extends AndromoActivity
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlayOrder playOrder = getPlayOrder();
 
-            Playlist _playlist = Audio318444_PlaylistManager.getCurrentPlaylist();
-            if (_playlist != null)
+            Playlist loadedPlaylist = Audio318444_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null)
             {
-               playlist = _playlist;
+               playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.playOrder = playOrder;
 
@@ -3408,10 +3403,10 @@ public class Audio318444 extends AndromoActivity
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlayOrder playOrder = getPlayOrder();
-            Playlist _playlist = Audio318444_PlaylistManager.getCurrentPlaylist();
-            if (_playlist != null)
+            Playlist loadedPlaylist = Audio318444_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null)
             {
-               playlist = _playlist;
+               playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.playOrder = playOrder;
 
@@ -3484,9 +3479,9 @@ public class Audio318444 extends AndromoActivity
          {
             if (updateList && activity.recyclerView != null)
             {
-               RecyclerView.Adapter _adapter = activity.recyclerView.getAdapter();
-               if (_adapter != null)
-                  _adapter.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+               if (adapter != null)
+                  adapter.notifyDataSetChanged();
             }
          }
       }
@@ -3630,10 +3625,6 @@ public class Audio318444 extends AndromoActivity
                   }
                }
             }
-         }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService service = activity.cacheService;
          }
 
          return updateList;

@@ -82,9 +82,9 @@ public class Podcast28642 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * -1 means the theme color has not been looked up yet.
+     * -1 means the app name resource has not been looked up yet.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     private int toolbarSwatch;
 
     /**
@@ -342,7 +342,7 @@ public class Podcast28642 extends AndromoActivity
                 // instead.
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ResourceLookup.getAppName(this, themeColor));
+                            ResourceLookup.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -699,7 +699,7 @@ public class Podcast28642 extends AndromoActivity
         // so rows no longer query a service this activity has let go.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
 
         // A cache save is requested before unbinding while the service reference is still held.
@@ -955,7 +955,7 @@ public class Podcast28642 extends AndromoActivity
                             // share does.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        ResourceLookup.getAppName(this, themeColor));
+                                        ResourceLookup.getAppName(this, appNameRes));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1766,7 +1766,7 @@ public class Podcast28642 extends AndromoActivity
             final AudioService audioService = Podcast28642.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean hasUnmeteredNetwork = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null) {
                     // The service's current item counts only if the service is on this playlist.
@@ -1810,9 +1810,9 @@ public class Podcast28642 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only on an unmetered network, and
+                                // Queued downloads are started only while a network is connected, and
                                 // never for local items or live streams.
-                                if (hasUnmeteredNetwork &&
+                                if (downloadAllowed &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() &&
                                             !item.type.isLiveStream()) {
@@ -1887,10 +1887,6 @@ public class Podcast28642 extends AndromoActivity
                     }
                 }
 
-            } else {
-                if (playlist != null) {
-                    AudioCacheService cache = audioCacheService;
-                }
             }
 
             return ret;
@@ -1992,7 +1988,7 @@ public class Podcast28642 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2026,13 +2022,13 @@ public class Podcast28642 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -2056,8 +2052,8 @@ public class Podcast28642 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ResourceLookup.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = ResourceLookup.getAppNameRes(this);
         }
 
         boolean getTrackInfo;
@@ -2354,31 +2350,31 @@ public class Podcast28642 extends AndromoActivity
             if (svcPlaylist != null) {
                 Playlist.beginComparison();
 
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is still the
                     // item being played. Otherwise the playing item is looked up in the new list,
-                    // first by item and then by URI. An id of -1 leaves the new list's own index
+                    // first by item and then by URI. An index of -1 leaves the new list's own index
                     // unchanged.
-                    int id = svcPlaylist.getCurrentIndex();
-                    if (id == -1 ||
-                            !AudioItem.areSame(svcPlaylist.getItem(id),
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 ||
+                            !AudioItem.areSame(svcPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            id = newPlaylist.indexOf(item);
-                            if (id == -1) {
-                                id = newPlaylist.indexOfUri(item.uri);
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
-                            id = -1;
+                            index = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(id)) {
-                        newPlaylist.setCurrentIndex(id);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -2685,7 +2681,7 @@ public class Podcast28642 extends AndromoActivity
      * The mode is applied to the service, to the playlist and to shared preferences. A single
      * Toast instance is reused so repeated taps replace its text instead of queueing more toasts.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String obviousText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2705,13 +2701,13 @@ public class Podcast28642 extends AndromoActivity
             }
         }
 
-        if (obviousText != null && obviousText.length() > 0) {
-            if (obviousText != null && obviousText.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(obviousText);
+                    toast.setText(message);
                     toast.show();
                 }
             }

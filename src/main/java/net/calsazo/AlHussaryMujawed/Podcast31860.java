@@ -104,7 +104,7 @@ public class Podcast31860 extends AndromoActivity
     /**
      * -1 until onCreate resolves it; it is used to look up the app name for sharing.
      */
-    int appIconRes = -1;
+    int appNameRes = -1;
 
     private int rotation = -1;
 
@@ -143,7 +143,7 @@ public class Podcast31860 extends AndromoActivity
     private AudioService audioService;
 
     /** Preferred play mode */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private AudioCacheController audioCache;
 
@@ -512,12 +512,12 @@ public class Podcast31860 extends AndromoActivity
             } else if ("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("net.calsazo.AlHussaryMujawed.Podcast31860.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("net.calsazo.AlHussaryMujawed.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("net.calsazo.AlHussaryMujawed.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant, so the STATUS extra must carry an exact constant
                     // name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -539,7 +539,7 @@ public class Podcast31860 extends AndromoActivity
                 // Only when the service's playlist differs from the activity's current playlist
                 // field is the track index searched for. Either way the playback state is copied
                 // below.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing some other playlist is left untouched, and this method
                     // returns without handing it the loaded list.
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
@@ -775,8 +775,8 @@ public class Podcast31860 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = ResourceLookup.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = ResourceLookup.getAppNameRes(this);
         }
 
         boolean getTrackInfo = false;
@@ -1084,7 +1084,7 @@ public class Podcast31860 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // The network is read once per run, so a change during the loop is not seen until
                 // the next sync.
-                boolean updateNetwork = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -1119,7 +1119,7 @@ public class Podcast31860 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries begin downloading only when NetworkChecker reports a
                             // connection, and never for live streams.
-                            if (updateNetwork && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Queued items start their download now
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.downloadFile(item.uri, false);
@@ -1176,8 +1176,6 @@ public class Podcast31860 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return result;
         }
@@ -1395,7 +1393,7 @@ public class Podcast31860 extends AndromoActivity
                 }
                 // With nothing else to share, the app name is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceLookup.getAppName(this, appIconRes));
+                    text = getString(R.string.listening_to, ResourceLookup.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1544,7 +1542,7 @@ public class Podcast31860 extends AndromoActivity
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceLookup.getAppName(this, appIconRes));
+                                        ResourceLookup.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1710,7 +1708,7 @@ public class Podcast31860 extends AndromoActivity
     }
 
     /** Returns true unless the device reports that it has no phone radio. */
-    private boolean isGsmPhone() {
+    private boolean hasPhoneService() {
         // A missing TelephonyManager counts as a phone, so ringtones are refused only when the
         // device reports PHONE_TYPE_NONE.
         TelephonyManager telephonyManager =
@@ -1906,9 +1904,9 @@ public class Podcast31860 extends AndromoActivity
         // Checks run in this order: storage, playlist, valid index, live stream, then phone radio.
         // Only TYPE_RINGTONE needs a phone radio; notification and alarm sounds do not.
         if (!isStorageMounted()) {
-            String setAs = getString(R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(type));
-            Toast.makeText(this, setAs, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -1918,16 +1916,16 @@ public class Podcast31860 extends AndromoActivity
             if (item != null) {
                 // A live stream can't be used as a ringtone
                 if (item.type.isLiveStream()) {
-                    String string = getString(R.string.unable_to_set_live_stream,
+                    String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
-                    Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Ringtones need a device with a phone radio
-                if (!isGsmPhone() &&
+                if (!hasPhoneService() &&
                         type == RingtoneManager.TYPE_RINGTONE) {
-                    String setAs = getString(R.string.unable_to_set_ringtone_on_wifi);
-                    Toast.makeText(this, setAs, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2225,7 +2223,7 @@ public class Podcast31860 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // If we are not yet connected to the service, we need to bind to it.
         if (!serviceBound && !serviceBinding) {
@@ -2327,7 +2325,7 @@ public class Podcast31860 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
         // Request that the cache be saved before we disconnect
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2671,27 +2669,27 @@ public class Podcast31860 extends AndromoActivity
         }
     }
 
-    static void showTrackInfoDialog(Podcast31860 a, AudioItem track, ShoutcastInfo info) {
-        a.showTrackInfoDialog(track, info);
+    static void showTrackInfoDialog(Podcast31860 activity, AudioItem track, ShoutcastInfo info) {
+        activity.showTrackInfoDialog(track, info);
     }
 
-    static void resetTrackInfo(Podcast31860 a) {
-        a.trackInfoTitle = "";
-        a.trackInfoArtist = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(Podcast31860 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoLabels(Podcast31860 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoLabels(Podcast31860 activity) {
+        activity.fillTrackInfoView();
     }
 
-    static void dismissTrackInfoRefresh(Podcast31860 a) {
-        a.loadTask = null;
-        a.pendingTrack = null;
+    static void dismissTrackInfoRefresh(Podcast31860 activity) {
+        activity.loadTask = null;
+        activity.pendingTrack = null;
     }
 
     /** Fills the track info fields from the item and the stream server status. */
@@ -2775,7 +2773,7 @@ public class Podcast31860 extends AndromoActivity
             audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
