@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -51,7 +50,7 @@ public class Podcast28642_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private boolean shareEnabled = false;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private boolean audioBindRequested;
     private boolean audioServiceConnected;
     private AudioService audioService;
@@ -76,7 +75,7 @@ public class Podcast28642_Episode extends AndromoActivity {
     private ImageButton pauseButton;
     private View buttonsView;
     private PlayClickListener playClickListener = new PlayClickListener();
-    private PlayPauseClickListener playPauseClickListener = new PlayPauseClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
@@ -92,25 +91,25 @@ public class Podcast28642_Episode extends AndromoActivity {
             // index.
             if (playlist != null) {
                 // Link this playlist with the one loaded in the AudioService
-                Playlist tmpPl = audioService.getPlaylist();
-                if (tmpPl == null || tmpPl.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 must agree with the PLAYER_TYPE extra sent with START and PLAY
                     // intents and with the value the STATE_CHANGED receiver requires; keep them
                     // all in step.
                     audioService.playerType = 2;
-                } else if (!playlist.isSamePlaylist(tmpPl)) {
+                } else if (!playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace the service's playlist only while it is not preparing, playing or paused.
-                    if (tmpPl.state != AudioService.PlaybackState.Preparing &&
-                        tmpPl.state != AudioService.PlaybackState.Playing &&
-                        tmpPl.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
                 } else {
                     // Adopting the service's instance makes getCurrentIndex() and the state checks
                     // below reflect what the service is doing, not this screen's own copy.
-                    playlist = tmpPl;
+                    playlist = servicePlaylist;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -118,7 +117,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem trk = playlist.getCurrentItem();
-                        if (trk != null && trk.isSameAs(audioService.getCurrentItem())) stopBlinking();
+                        if (trk != null && trk.isSameAs(audioService.getCurrentItem())) startBlinking();
                     }
                 }
                 return;
@@ -126,12 +125,12 @@ public class Podcast28642_Episode extends AndromoActivity {
             // Without a playlist of its own, the screen adopts the service's playlist only if it
             // belongs to this section. It matches when the activity class name is equal or
             // contains the section tag. The service's contents are left untouched.
-            Playlist tmpPl = audioService.getPlaylist();
-            if (tmpPl != null && tmpPl.size() > 0 && audioService.playerType == 2) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                 // A playlist is playing, check if this is the right one.
                 String sectionClassName = Podcast28642_Episode.this.getClass().getName();
-                if (sectionClassName.equals(tmpPl.ownerClassName) || sectionClassName.contains(tmpPl.sectionTag)) {
-                    playlist = tmpPl; // update GUI but don't refresh contents of the service.
+                if (sectionClassName.equals(servicePlaylist.ownerClassName) || sectionClassName.contains(servicePlaylist.sectionTag)) {
+                    playlist = servicePlaylist; // update GUI but don't refresh contents of the service.
                     loadTrack(playlist.getCurrentIndex());
                 }
             }
@@ -229,8 +228,7 @@ public class Podcast28642_Episode extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = this.getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -319,7 +317,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                 playWithMode(PlayMode.STREAM);
                 break;
             case 15:
-                playWithMode(playerType);
+                playWithMode(playerMode);
                 break;
             case 16:
                 if (isPlayingThisTrack()) pausePlayback();
@@ -391,7 +389,7 @@ public class Podcast28642_Episode extends AndromoActivity {
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(playPauseClickListener);
+            pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
@@ -546,10 +544,10 @@ public class Podcast28642_Episode extends AndromoActivity {
         if (intent != null) {
             // This is called when activity is already shown
             setIntent(intent);
-            Playlist tmpPl = Podcast28642_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Podcast28642_PlaylistManager.getCurrentPlaylist();
             // The manager's current playlist replaces ours only when it has one. An index of -1
             // leaves the shown track unchanged.
-            if (tmpPl != null) playlist = tmpPl;
+            if (currentPlaylist != null) playlist = currentPlaylist;
             // Take out the track index.
             int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if(newIndex != -1) {
@@ -776,7 +774,7 @@ public class Podcast28642_Episode extends AndromoActivity {
 
         // Re-read on every start, so a preference changed in the meantime applies to the play
         // button.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested blocks a second bindService between the request and
         // onServiceConnected.
@@ -949,7 +947,7 @@ public class Podcast28642_Episode extends AndromoActivity {
     /**
      * Starts playing the current track with the requested mode.
      */
-    private void playWithMode(PlayMode requestedPlayerType) {
+    private void playWithMode(PlayMode requestedPlayerMode) {
         // Nothing happens unless the playlist has an item at trackIndex.
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
@@ -997,7 +995,7 @@ public class Podcast28642_Episode extends AndromoActivity {
                         setStatusFromCache(cs);
 
                         startAndBind(intent);
-                    } else if (requestedPlayerType == PlayMode.STREAM) {
+                    } else if (requestedPlayerMode == PlayMode.STREAM) {
                         Intent intent = new Intent("net.calsazo.AlHussaryMujawed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("net.calsazo.AlHussaryMujawed.extra.PLAYER_TYPE", 2);
@@ -1360,20 +1358,20 @@ public class Podcast28642_Episode extends AndromoActivity {
             AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
 
                 setStatusFromCache(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
 
                 setStatusFromCache(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
 
                 setStatusFromCache(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     AudioItem trk = playlist.getItem(trackIndex);
@@ -1389,7 +1387,7 @@ public class Podcast28642_Episode extends AndromoActivity {
      * Stops the blinker and leaves the current time shown. Does nothing until the time view has
      * been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if(blinker != null && timeCurrentText != null) {
             blinker.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -1399,7 +1397,7 @@ public class Podcast28642_Episode extends AndromoActivity {
     /**
      * Starts the blinker. Used for the paused state, so the time toggles while paused.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if(blinker != null) {
             blinker.start();
         }
@@ -1493,23 +1491,22 @@ public class Podcast28642_Episode extends AndromoActivity {
             });
 
             // Refresh Play/Pause state.
-            boolean start = audioService.isPlaying() && sameTrack;
             // Pause is shown only while the service plays this track.
-            updatePlayPauseButtons(start);
+            updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
         }
     }
 
     /**
-     * start true means playing: the pause button shows and a tap on the container pauses. false
+     * isPlaying true means playing: the pause button shows and a tap on the container pauses. false
      * shows play, and a tap plays.
      */
-    private void updatePlayPauseButtons(boolean start) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
-        if (buttonsView != null) buttonsView.setOnClickListener(start ? playPauseClickListener : playClickListener);
-        if (this.playButton != null) this.playButton.setVisibility(start ? View.GONE : View.VISIBLE);
-        if (this.pauseButton != null) this.pauseButton.setVisibility(start ? View.VISIBLE : View.GONE);
+        if (buttonsView != null) buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
+        if (this.playButton != null) this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+        if (this.pauseButton != null) this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1544,7 +1541,7 @@ public class Podcast28642_Episode extends AndromoActivity {
     /**
      * Pauses playback. Set on the pause button and, while playing, on the buttons container.
      */
-    final class PlayPauseClickListener implements View.OnClickListener {
+    final class PauseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             pausePlayback();
@@ -1557,7 +1554,7 @@ public class Podcast28642_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playWithMode(playerType);
+            playWithMode(playerMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -1704,20 +1701,20 @@ public class Podcast28642_Episode extends AndromoActivity {
 
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
 
                         setStatusFromCache(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if(playbackState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
 
                         setStatusFromCache(CacheItem.CacheState.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
 
                         setStatusFromCache(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem trk = playlist.getItem(trackIndex);
@@ -1733,13 +1730,13 @@ public class Podcast28642_Episode extends AndromoActivity {
                         return;
                     }
 
-                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
                 return;
             }

@@ -171,7 +171,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Android calls this when the service's process goes away; the binding itself stays
             // registered.
             audioServiceBound = false;
@@ -217,7 +217,7 @@ public class Podcast31860_Episode extends AndromoActivity {
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -491,7 +491,7 @@ public class Podcast31860_Episode extends AndromoActivity {
                 // Cache file(s) loaded
                 String filename = intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME");
                 // LOADED events for other screens' cache files are ignored; these names must match
-                // the ones passed to loadAudioCache and loadPlaylistCache.
+                // the ones passed to selectFile and loadAndMerge.
                 if (filename != null && (filename.equals("audio_cache.dat") 
                         || filename.equals("Podcast31860_cache.dat"))) {
                     updateMenuItems();
@@ -738,14 +738,14 @@ public class Podcast31860_Episode extends AndromoActivity {
      * matching nothing.
      */
     private String getCurrentUri() {
-        String filename = "";
+        String uri = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                filename = item.uri;
+                uri = item.uri;
             }
         }
-        return filename;
+        return uri;
     }
 
     /**
@@ -1047,16 +1047,14 @@ public class Podcast31860_Episode extends AndromoActivity {
         if (playbackState == PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
-            String audioUri = getCurrentUri();
-            updateStatus(resolveCacheState(audioUri, CacheState.PLAYING));
+            updateStatus(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
         } else if (playbackState == PlaybackState.Paused) {
             startBlinking();
             updateStatus(CacheState.PAUSED);
         } else if (playbackState == PlaybackState.Stopped) {
             resetProgress();
             stopBlinking();
-            String audioUri = getCurrentUri();
-            updateStatus(resolveCacheState(audioUri, CacheState.STOPPED));
+            updateStatus(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
         } else if (playbackState == PlaybackState.Preparing) {
             stopBlinking();
             // Show a status message if we don't have a full copy of the file yet
@@ -1249,22 +1247,22 @@ public class Podcast31860_Episode extends AndromoActivity {
     }
 
     /**
-     * Shows the item at newArrayPos. An index without an item is ignored and trackIndex stays
+     * Shows the item at newTrackIndex. An index without an item is ignored and trackIndex stays
      * unchanged.
      */
-    private void showTrack(int newArrayPos) {
+    private void showTrack(int newTrackIndex) {
         if (playlist == null) {
             return;
         }
         
-        AudioItem item = playlist.getItem(newArrayPos);
+        AudioItem item = playlist.getItem(newTrackIndex);
         if (item == null) {
             return;
         }
         
         // Must come before the calls below, which read trackIndex through getCurrentUri and the
         // playlist lookups.
-        trackIndex = newArrayPos;
+        trackIndex = newTrackIndex;
         String title = item.title;
         String description = item.description;
         String dateString = "";
@@ -1690,9 +1688,9 @@ public class Podcast31860_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null) {
             boolean currentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistPosition = playlist.getCurrentIndex();
-                currentTrackVisible = (isNewPlaylist && playlistPosition != -1 && playlistPosition != trackIndex);
+                currentTrackVisible = (samePlaylist && playlistPosition != -1 && playlistPosition != trackIndex);
             }
             gotoCurrentTrackItem.setVisible(currentTrackVisible);
         }
