@@ -99,8 +99,8 @@ public class AudioCacheMap {
         return getItem(uri).downloaded;
     }
 
-    public synchronized void setDownloaded(String uri, boolean b) {
-        edit(uri).downloaded = b;
+    public synchronized void setDownloaded(String uri, boolean downloaded) {
+        edit(uri).downloaded = downloaded;
     }
 
     public synchronized String getFileName(String uri) {

@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static boolean isMarkedNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sp != null)
                 return sp.getBoolean(NOTFOUND_PREFIX + fileName, false);
         }
@@ -218,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -711,8 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 fileName = currentFileName;
             // Saves unconditionally unless ONLY_IF_CHANGED is set, in which case it saves only
             // with unsaved changes.
-            boolean current = !intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges();
-            if (current)
+            boolean shouldSave = !intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges();
+            if (shouldSave)
                 saveFile(fileName);
         } else if (action.equals("net.calsazo.AlHussaryMujawed.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.FILENAME");
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI"),
                     intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.OVERWRITE", false),
                     intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT"));
         else if (action.equals("net.calsazo.AlHussaryMujawed.AudioCache.action.DELETE"))
             deleteCachedFile(intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.FROM_URI"));
         return START_NOT_STICKY;
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT");
                             if (playIntent != null)
                                 try {
                                     playIntent.send();
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("net.calsazo.AlHussaryMujawed.extra.PATH");
                     boolean play = intent.getBooleanExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY", false);
                     if (play) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("net.calsazo.AlHussaryMujawed.extra.AUTOPLAY_INTENT");
                         if (playIntent != null)
                             try {
                                 playIntent.send();

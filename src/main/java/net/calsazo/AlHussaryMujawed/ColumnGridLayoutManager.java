@@ -66,13 +66,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 numColumns = defaultSpanCount;
                 final int width = recyclerView.getWidth();
                 final int rsrcCols = defaultSpanCount;
-                final int dropdownWidth = ThemeUtils.getGridWidth(context) / rsrcCols;
+                final int targetColumnWidth = ThemeUtils.getGridWidth(context) / rsrcCols;
                 int bestDiff = Integer.MAX_VALUE;
                 int prevDiff = Integer.MAX_VALUE;
                 // Pick the column count whose column width comes closest to the reference width
                 for (int i = 0; i < 9; i++) {
                     final int cols = rsrcCols + i;
-                    final int diff = Math.abs((width / cols) - dropdownWidth);
+                    final int diff = Math.abs((width / cols) - targetColumnWidth);
                     if (diff < bestDiff) {
                         bestDiff = diff;
                         numColumns = cols;

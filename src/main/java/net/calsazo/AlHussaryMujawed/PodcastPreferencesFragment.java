@@ -46,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only ListPreference entries are refreshed. Other keys, and keys with no preference, fail
         // the instanceof test and are ignored.
-        Preference connectionPref = findPreference(key);
-        if (connectionPref instanceof ListPreference) {
-            ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPref.getEntry());
+        Preference preference = findPreference(key);
+        if (preference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) preference;
+            preference.setSummary(listPref.getEntry());
         }
     }
 }

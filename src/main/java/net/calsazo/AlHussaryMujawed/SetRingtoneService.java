@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             in = openTrack(item, folder);
-            Uri ringtoneUri = Build.VERSION.SDK_INT >= 29 ? insertAndCopy(in, directory, name, values)
+            Uri ringtoneUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? insertAndCopy(in, directory, name, values)
                     : copyAndRegister(in, directory, name, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
             result = new Intent(PREFIX + "RINGTONE_SET");
